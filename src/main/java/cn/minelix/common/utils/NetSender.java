@@ -1,0 +1,82 @@
+package cn.minelix.common.utils;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class NetSender 
+{
+	private String _url;
+	private JSONObject _json;
+	/**
+	 * Counts retries and is never reset, so all sends on one instance share the two-retry limit.
+	 */
+	private int _index = 0;
+	
+	/**
+	 * The no-argument Handler binds to the Looper of the thread that constructs this NetSender, so
+	 * it must be built on a Looper thread; results and retries are handled there.
+	 */
+	Handler handler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg) 
+		{
+			super.handleMessage(msg);
+			
+			String stamp = msg.getData().getString("value");
+			
+			// retry a failed request at most twice
+			if (stamp.equals("error") && _index < 2)
+			{
+				_index++;
+				new Thread(runnable).start();
+			}
+			else
+			{
+				runnable = null;
+			}
+		}
+	};
+	
+	Runnable runnable = new Runnable() 
+	{
+		@Override
+		public void run() 
+		{
+			NetTool _tool = new NetTool();
+			
+			String stamp;
+			try 
+			{
+				stamp = _tool.sendPostJsonRequest(_url, _json, "UTF-8");
+			} 
+			catch (Exception e)
+			{
+				Log.d("app", e.toString());
+				// This marker triggers a retry; a server reply that is exactly "error" is retried
+				// the same way.
+				stamp = "error";
+			}
+			
+			Message msg = new Message();
+			Bundle data = new Bundle();
+			data.putString("value", stamp);
+			msg.setData(data);
+			handler.sendMessage(msg);
+			
+		}
+	};
+	
+	public void sendToRemote(String url, JSONObject json)
+	{
+		_url = url;
+		_json = json;
+		
+		new Thread(runnable).start();
+		
+	}
+}

@@ -1,0 +1,54 @@
+package com.brisato.lib.controller;
+
+import android.content.Context;
+
+/**
+ * 
+ * @className InternalController 
+ * @description brisato vr内部手柄服务接口使用类
+ *
+ */
+public class InternalController extends Controller{
+
+	/**
+	 * @description 获取内部服务接口
+	 */
+	public static ControllerService getControllerService(Context context)
+	{
+		if(context == null)
+			return null;
+		
+		// Lookup and insert happen under one lock so two threads cannot each create a service for
+		// one context.
+		synchronized (mControllerServiceMap) {
+			ControllerService mService = mControllerServiceMap.get(context.toString());
+			if(mService  == null )
+			{
+				mService = new ControllerServiceImpl(true,context);
+				mControllerServiceMap.put(context.toString(), mService);	
+			}		
+			return mService;
+		}
+	}
+	
+	/**
+	 * @description 获取内部服务接口
+	 * @param context 上下文
+	 * @param isUnity 是否使用Unity模式
+	 */
+	public static ControllerService getControllerService(Context context,boolean isUnity)
+	{
+		if(context == null)
+			return null;
+		synchronized (mControllerServiceMap) {
+			ControllerService mService = mControllerServiceMap.get(context.toString());
+			if(mService  == null )
+			{
+				mService = new ControllerServiceImpl(true,isUnity,context);
+				mControllerServiceMap.put(context.toString(), mService);
+			}
+			return mService;
+		}
+		
+	}
+}

@@ -1,0 +1,59 @@
+package com.brisato.lib.utils;
+
+import android.content.Context;
+
+import com.brisato.lib.controller.DownloadPaths;
+import com.brisato.lib.controller.GlobalLog;
+import com.brisato.lib.driver.DeviceDriver;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class DriverLoader
+{
+  private List drivers = new ArrayList();
+  private Context mContext;
+
+  public DriverLoader(Context context) {
+    this.mContext = context;
+  }
+
+  public final void loadDrivers() {
+	  List driverEntries = DownloadPaths.readConfigList(this.mContext, "brisato_libs.config");
+	    if ((driverEntries != null) && (driverEntries.size() > 0))
+	    {
+	      try {
+	        Iterator ite = driverEntries.iterator();
+	        while (ite.hasNext()) {
+	          String className = (String)ite.next();
+	          GlobalLog.v("init new instance");
+	          Class<?> refClass = Class.forName(className);
+	          Constructor[] Cact = refClass.getDeclaredConstructors();
+	          Object driverHolder = null;
+	          // look for the constructor taking a single IDeviceManager
+	          for (Constructor constructor : Cact)
+	          {
+	            constructor.getClass().getName();
+	            Class[] paramArr = constructor.getParameterTypes();
+	            String className1 = paramArr.length > 0 ? paramArr[0].getName() : null;
+	            if ((paramArr != null) && (paramArr.length == 1) && (className1.equals("com.brisato.lib.external.IDeviceManager"))) {
+	              driverHolder = constructor.newInstance(new Object[]{ this });
+	              break;
+	            }
+	          }
+	          if ((driverHolder == null) || (!(driverHolder instanceof DeviceDriver))) {
+	            GlobalLog.v("INIT DRIVER FAILED: " + className);
+	          } else {
+	            GlobalLog.v("INIT DRIVER SUCCESS: " + className);
+	            this.drivers.add((DeviceDriver) driverHolder);
+	          }
+	        }
+	      } catch (Exception e) {
+	        e.printStackTrace();
+	        GlobalLog.v("INIT DRIVER FAILED2: " + e.getMessage());
+	      }
+	    }
+  }
+}
