@@ -2,7 +2,11 @@ package org.cocos2dx.javascript;
 
 import android.app.Application;
 
+import cn.minelix.common.SDKHelper;
 import cn.minelix.common.ads.TTAdManagerHolder;
+
+import com.cyvora.pigCompose.R;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class GApplication extends Application {
 
@@ -12,5 +16,8 @@ public class GApplication extends Application {
 
         // Runs once per process, before any activity starts, so the ad manager is ready early.
         TTAdManagerHolder.init(this);
+        // WeChat replies reach WXEntryActivity through this api, even when it starts a new process.
+        SDKHelper.wxApi = WXAPIFactory.createWXAPI(this, getString(R.string.wx_app_id), false);
+        SDKHelper.wxApi.registerApp(getString(R.string.wx_app_id));
     }
 }
