@@ -35,6 +35,9 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertSame(activity, AppActivity.app);
+        // GApplication made the ad manager, AdHelper.init took its ad loader and the splash shows
+        assertNotNull(cn.minelix.common.ads.AdHelper.mTTAdNative);
+        assertEquals(2, ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
         assertFalse(new File(ctx.getFilesDir(), "src").exists());
         assertTrue(keep.exists());
         assertEquals("1", new SQLLiteRunner(ctx).get("versionCode"));
@@ -44,5 +47,12 @@ public class AppStartTest {
         assertTrue(src.createNewFile());
         OutDateFileCleanHelper.checkVersion(ctx);
         assertTrue(src.exists());
+    }
+
+    @Test
+    public void firstLaunchFlagIsTrueOnce() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue(OutDateFileCleanHelper.getIsNewner(ctx));
+        assertFalse(OutDateFileCleanHelper.getIsNewner(ctx));
     }
 }
