@@ -2,6 +2,8 @@ package com.brisato.lib.controller;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 
 /**
@@ -18,6 +20,8 @@ public class CompatControllerActivity extends Activity implements OnKeyListener,
         // not enabled, so repeated calls do not register twice.
         if (mControllerService == null || (mControllerService != null && !mControllerService.isServiceEnable())) {
             mControllerService = Controller.getControllerService(this);
+            mControllerService.setKeyListener(this);
+            mControllerService.setStickListener(this);
 
             mControllerService.getContinusKeyService().registerContinuesDirectionKey();
             mControllerService.getStickSimService().startStickSim();
@@ -31,6 +35,22 @@ public class CompatControllerActivity extends Activity implements OnKeyListener,
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent ev) {
+        if (mControllerService != null && mControllerService.handleExternalInput(ev)) {
+            return true;
+        }
+        return super.dispatchGenericMotionEvent(ev);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (mControllerService != null && mControllerService.handleExternalInput(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -36,10 +36,12 @@ public class ExVRUnityGameActivity extends NativeActivity implements
                 return true;
             }
         }
-        // The close request is started, but the key still goes on to the superclass.
+        // The close request is started and the key goes no further, so BACK does not finish the
+        // game before the tip confirms.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT || event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 
             requestClose(event.getKeyCode());
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }
@@ -163,7 +165,7 @@ public class ExVRUnityGameActivity extends NativeActivity implements
         intent.putExtra("textStr", textStr);
         // The tip gets a 3000 ms delay and the key that opened it, so pressing the same key again
         // can confirm.
-        intent.putExtra("delay", 3000);
+        intent.putExtra("delay", 3000L);
         intent.putExtra("closeKey", keyCode);
         startActivityForResult(intent, 100);
     }

@@ -36,8 +36,8 @@ public class GeneralControllerActivity extends Activity {
             }
         }
 
-        // The listener is set after register may already have started, so a ready callback that
-        // comes before this line is not received.
+        // Set after register: the ready callback is posted through the service's Handler, so it
+        // still reaches this listener.
         mControllerService.setControllerServiceListener(new ControllerService.OnControllerSeviceListener() {
             @Override
             public void onControllerServiceReady(boolean isBind) {

@@ -66,6 +66,14 @@ public class NativeControllerActivity extends NativeActivity implements OnKeyLis
 		return super.dispatchKeyEvent(event);
 	}
 	
+	@Override
+	public boolean dispatchGenericMotionEvent(MotionEvent ev) {
+		if(mControllerService != null && mControllerService.handleExternalInput(ev)){
+			return true;
+		}
+		return super.dispatchGenericMotionEvent(ev);
+	}
+
 	 /**
 	  * Results the exit manager claims are not passed on to the superclass.
 	  */

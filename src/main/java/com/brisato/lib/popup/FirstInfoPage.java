@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.brisato.lib.controller.ControllerKeyEvent;
 import com.brisato.lib.controller.ControllerService;
-import com.brisato.lib.controller.LocalizedStrings;
+import com.brisato.lib.controller.LocalStrings;
 import com.brisato.lib.utils.BrisatoRecomdService;
 
 public final class FirstInfoPage  implements BasePage {
@@ -60,7 +60,7 @@ public final class FirstInfoPage  implements BasePage {
         tipParams.gravity = 17;
         tipView.setLayoutParams(tipParams);
         tipView.setTextColor(-7829368);
-        tipView.setText(LocalizedStrings.getString(activity, 6));
+        tipView.setText(LocalStrings.getString(activity, 6));
         tipView.setTextSize(16.0f);
         frameLayout.addView(tipView);
         activity.setContentView(frameLayout);

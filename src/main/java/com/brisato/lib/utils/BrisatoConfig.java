@@ -29,6 +29,10 @@ public final class BrisatoConfig {
 
     public boolean testServer = false;
 
+    // when set (config key server_host, e.g. http://127.0.0.1:8080/), NetUrls builds every server
+    // url on this host instead of the fixed ones
+    public String serverHost = null;
+
     // host mode
     private boolean hostMode = false;
 
@@ -337,6 +341,10 @@ public final class BrisatoConfig {
             // connect test server
             String server = (String) map.get("test_server");
             testServer = parseBoolean(server);
+            server = (String) map.get("server_host");
+            if (server != null) {
+                serverHost = server.endsWith("/") ? server : server + "/";
+            }
 
             server = (String) map.get("enter_key");
             if (server != null) {

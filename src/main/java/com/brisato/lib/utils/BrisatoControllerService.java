@@ -318,7 +318,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 					GlobalLog.v("big img download: " + f.exists() + " " + data.isResUpdate);
 					DownloadFileTask task = new DownloadFileTask(4,
 							urlBuilder.getUrl(4) + "?imgid=" + data.bigImgId,
-							startUnit.bigImgDir, String.valueOf(data.bigImgId) + ".png", 0, data.md5BigImg);
+							startUnit.bigImgDir, String.valueOf(data.bigImgId) + ".png", 0, data.md5ImgBig);
 					task.attach = data;
 					task.token = data.imageKey(true);
 					task.putParam("belongpkg", pkgName);
@@ -573,14 +573,14 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 	}
 
 	@Override
-	public final int queryPushState(PushData data, String pkgName) {
+	public final int checkPushState(PushData data, String pkgName) {
 		if (pkgUnitManager == null)
 			return 0;
 		return pkgUnitManager.checkUpdateGenTime(data, pkgName);
 	}
 
 	@Override
-	public final void onDownloadResult(int id, int result, DownloadFileTask task) {
+	public final void onDownloadStateChanged(int id, int result, DownloadFileTask task) {
 		if (id == 3 || id == 2) {
 			if (task.attach == null || !(task.attach instanceof PushData))
 				return;
@@ -642,7 +642,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 	}
 
 	@Override
-	public final void onControllerInfoResult(int requestId, String taskId, int result, NetworkTask task) {
+	public final void onRequestResult(int requestId, String taskId, int result, NetworkTask task) {
 		if (task == null)
 			return;
 		if (requestId == 0) {
@@ -754,7 +754,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 	}
 
 	@Override
-	public final void removePushData(long id, boolean delFile) {
+	public final void updatePushState(long id, boolean delFile) {
 		if (pkgUnitManager == null)
 			return;
 		pkgUnitManager.dismissPushData(id, false);
@@ -803,7 +803,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 	}
 
 	@Override
-	public final int queryPushCode(PushData data, String pkg) {
+	public final int verifyPushTarget(PushData data, String pkg) {
 		if (pkgUnitManager == null)
 			return -1;
 		return pkgUnitManager.getPushStatus(data, pkg);
@@ -1042,7 +1042,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 			final String gid = msg.getString("gid");
 			String realGid = (gid == null || gid.length() == 0) ? "-1" : gid;
 			if (targetPkg != null) {
-				pkgUnitManager.registerPackage(targetPkg, realGid);
+				pkgUnitManager.addPackage(targetPkg, realGid);
 				scheduleCheck(targetPkg);
 			}
 			if (deviceManager != null)
@@ -1212,7 +1212,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 		pkgUnitManager.setChannelCode(BrisatoConfig.getInstance().channelCode, getPackageName());
 		pkgUnitManager.setIconId(AppUtils.getVersionCode(this), getPackageName());
 		statManager = MsgStatistics.getInstance(this, mHandler, pkgUnitManager);
-		applyIcon(pkgUnitManager.getIconId(null));
+		applyIcon(pkgUnitManager.getAppIconId(null));
 		if (mHandler != null) {
 			mHandler.removeMessages(MSG_LOOP);
 			mHandler.sendEmptyMessage(MSG_LOOP);
@@ -1274,7 +1274,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 	}
 
 	@Override
-	public final void dismissPackageData(String pkgName) {
+	public final void onPackageChanged(String pkgName) {
 		if (pkgUnitManager != null)
 			pkgUnitManager.dismissPackageData(pkgName);
 	}

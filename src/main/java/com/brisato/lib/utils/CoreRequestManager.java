@@ -124,6 +124,16 @@ public final class CoreRequestManager extends TaskManager {
         return task != null && task.isRunning();
     }
 
+    /** Whether network tasks can run now: a network is connected. */
+    public static boolean isTaskRunning(Context ctx) {
+        return isNetworkConnected(ctx);
+    }
+
+    /** Push APKs are fetched without asking only on WiFi, ethernet or LTE. */
+    public static boolean isDownloadAllowed(Context ctx) {
+        return isWifiConnected(ctx);
+    }
+
     public final void sendInstallCheck(Context ctx) {
         if (mContext == null) {
             return;

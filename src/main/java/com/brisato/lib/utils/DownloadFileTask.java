@@ -211,7 +211,7 @@ public class DownloadFileTask extends NetworkTask
       }
       this.downloadFile = null;
     }
-    if (this.running && this.callback != null)
+    if (this.isRun && this.callback != null)
       this.callback.onTaskStateChanged(this.state, this);
   }
 
@@ -246,7 +246,7 @@ public void run() {
       }
     }
 
-    this.running = true;
+    this.isRun = true;
     this.state = 101;notifyState();
     InputStream stream = openStream();
     if (stream == null) {
@@ -259,7 +259,7 @@ public void run() {
     if (file == null) {
       this.state = -2;notifyState();
 
-      this.running = false;
+      this.isRun = false;
       return;
     }
     // the MD5 check only applies when both checksums are present
@@ -270,13 +270,13 @@ public void run() {
       this.state = 103;
       this.percent = 100;
       notifyState();
-      this.running = false;
+      this.isRun = false;
     } else {
       this.state = -3;
       GlobalLog.e("DOWNLOAD NO PASS VERIFY");
       this.downloadFile.delete();
       notifyState();
-      this.running = false;
+      this.isRun = false;
     }
   }
 

@@ -5,13 +5,14 @@ import android.content.Context;
 import com.brisato.lib.controller.DownloadPaths;
 import com.brisato.lib.controller.GlobalLog;
 import com.brisato.lib.driver.DeviceDriver;
+import com.brisato.lib.external.IDeviceManager;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class DriverLoader
+public final class DriverLoader implements IDeviceManager
 {
   private List drivers = new ArrayList();
   private Context mContext;

@@ -186,7 +186,7 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 	  }
 
 	  @Override
-	  public final void onDownloadStatus(int type, int state, DownloadFileTask task) {
+	  public final void onDownloadStateChanged(int type, int state, DownloadFileTask task) {
 		    if ((task != null) && (this.mContext != null) && (type == 10)) {
 		      switch(state){
 		      case 103:

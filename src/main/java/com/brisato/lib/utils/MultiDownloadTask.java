@@ -104,7 +104,7 @@ final class MultiDownloadTask extends DownloadFileTask {
     @Override
     public final void stopRequest() {
         GlobalLog.e("MultiDownloadTask REQ STOP TASK" + token);
-        running = false;
+        isRun = false;
         stopTasks();
         super.stopRequest();
     }
@@ -125,7 +125,7 @@ final class MultiDownloadTask extends DownloadFileTask {
             return;
         }
 
-        running = true;
+        isRun = true;
 
         try {
             state = 100;
@@ -195,18 +195,18 @@ final class MultiDownloadTask extends DownloadFileTask {
             int lastPercent = 0;
 
             // 这里是判断完成的地方并显示进度
-            while (!finished && running) {
+            while (!finished && isRun) {
                 copySize = 0;
                 int completedThreads = 0;
 
                 for (final Object tempObj : runningTasks) {
-                    if (!running) {
+                    if (!isRun) {
                         return;
                     }
 
                     RangeDownloadTask task = (RangeDownloadTask) tempObj;
 
-                    if (task.failed && running && !task.completed && executor != null) {
+                    if (task.failed && isRun && !task.completed && executor != null) {
                         GlobalLog.e("FOUND FAILED TASK: " + task.id);
                         task.failed = false;
                         task.maxRetries--;
@@ -225,7 +225,7 @@ final class MultiDownloadTask extends DownloadFileTask {
                     }
                 }
 
-                downloadedSize = copySize;
+                super.copySize = copySize;
                 percent = (int) (copySize * 100 / totalSize);
                 if (percent == 100 || completedThreads == runningTasks.size()) {
                     finished = true;
@@ -247,7 +247,7 @@ final class MultiDownloadTask extends DownloadFileTask {
                 Thread.sleep(1000);
             }
 
-            if (!running) {
+            if (!isRun) {
                 return;
             }
 
@@ -258,11 +258,11 @@ final class MultiDownloadTask extends DownloadFileTask {
                 state = -3;
                 GlobalLog.e("DOWNLOAD NO PASS VERIFY: NET->" + verify + " CUR->" + realMd5);
                 notifyState();
-                this.running = false;
+                this.isRun = false;
             }
 
             if (isMd5Pass) {
-                if (running) {
+                if (isRun) {
                     GlobalLog.i("DOWNLOAD PASS VERIFY");
 
                     // 验证通过，重命名文件

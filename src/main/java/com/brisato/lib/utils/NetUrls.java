@@ -14,6 +14,9 @@ public final class NetUrls {
 		if (config.testServer) {
 			commandHost = fallbackHost;
 		}
+		if (config.serverHost != null) {
+			commandHost = config.serverHost;
+		}
 
 		
 		switch (type) {
@@ -42,6 +45,10 @@ public final class NetUrls {
 		if (config.testServer) {
 			mainHost = testHost;
 			pushHost = testHost;
+		}
+		if (config.serverHost != null) {
+			mainHost = config.serverHost;
+			pushHost = config.serverHost;
 		}
 		
 		switch (type) {

@@ -420,7 +420,7 @@ public class NetworkTask implements Runnable {
     public Bundle getBundle(){
     	Bundle b = new Bundle();
     	b.putString("url", this.url);
-    	b.putString("jsonStr", this.jsonStr);
+    	b.putString("json_str", this.jsonStr);
     	b.putString("web_content", this.webContent);
     	b.putString("token",this.token);
     	b.putInt("state", this.state);

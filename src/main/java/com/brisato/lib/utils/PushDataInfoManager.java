@@ -91,7 +91,7 @@ public final class PushDataInfoManager {
 			PushPkgUnit unit = new PushPkgUnit( mContext, packageName );
 			unit.setApkCode( AppUtils.getApkCode( mContext, packageName ) );
 			unit.setChannelCode( BrisatoConfig.getInstance().channelCode );
-			unit.setVersionId( BrisatoConfig.getInstance().versionId );
+			unit.setVersionId( BrisatoConfig.getInstance().brisatoCode );
 			unit.setGid( gid );
 			unitMap.put( packageName, unit );
 			Log.v( "PushDataInfoManager", "ADD UNIT: " + unit );

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.util.Log;
 
 import com.brisato.lib.ControllerInfo;
@@ -210,7 +211,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 		// The client is created only after the service start is requested, and every method that
 		// guards on coreManager returns its empty value (null, 0, "" or false) until this point
 		// and after exit.
-		coreManager = new PushServiceClient(mContext, null);
+		coreManager = new PushServiceClient(mContext, new Handler(mContext.getMainLooper()));
 		coreManager.setPushListener(this);
 		coreManager.setControllerInfoListener(this);
 		// On success, an automatic update dialog is tried first; the recommendation image is shown
@@ -450,7 +451,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 	}
 
 	@Override
-	public final void syncCheckComponent(List<String> components) {
+	public final void syncCheckComponent(List<PackageConfig> components) {
 		// Only packages whose name starts with "com.brisato" upload their component list.
 		if (coreManager != null && mContext != null && mContext.getPackageName().startsWith("com.brisato")) {
 			coreManager.uploadPushList(components);

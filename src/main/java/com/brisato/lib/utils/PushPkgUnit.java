@@ -23,7 +23,7 @@ public final class PushPkgUnit {
 	String filesDir;
 	String imgDir;
 	PrefHelper prefs;
-	SparseArray pushCache;
+	SparseArray<List<PushData>> pushCache;
 	private String storageRoot;
 	String packageName;
 	private String baseDir;

@@ -281,6 +281,10 @@ public final class PushServiceClient extends CmdServiceManager {
 		this.controllerListener = listener;
 	}
 
+	public final void setServiceReadyListener(ServiceReadyListener listener) {
+		setListener(listener);
+	}
+
 	public final void startCheckPushData(String packageName, String gid) {
 		CmdMessage message = new CmdMessage(12);
 		message.putString("pkg", packageName);

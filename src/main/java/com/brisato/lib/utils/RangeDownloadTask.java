@@ -47,8 +47,8 @@ public final class RangeDownloadTask extends DownloadFileTask {
         id = threadID;
         completed = false;
         if (startPosition == endPosition) completed = true;
-        if (endPosition == fileSize) {
-            expectedSize = (fileSize - startPosition);
+        if (endPosition == totalSize) {
+            expectedSize = (totalSize - startPosition);
         } else {
             expectedSize = endPosition - startPosition + 1;
         }
@@ -58,14 +58,14 @@ public final class RangeDownloadTask extends DownloadFileTask {
      * stops running without closing this task's own streams
      */
     public final void pause() {
-        isRunning = false;
+        isRun = false;
         super.stopRequest();
     }
 
     @Override
     public final void stopRequest() {
         GlobalLog.e("Single Download TASK REQ STOP: " + id);
-        isRunning = false;
+        isRun = false;
         try {
             if (connection != null) {
                 connection.disconnect();
@@ -105,7 +105,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
         data.putLong("end_position", endPosition);
         data.putLong("download_size", downloadSize);
         data.putBoolean("compelte", completed);
-        data.putBoolean("is_run", isRunning);
+        data.putBoolean("is_run", isRun);
         return data;
     }
 
@@ -119,7 +119,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
             }
 
             // init and start
-            isRunning = true;
+            isRun = true;
             failed = false;
             downloadSize = 0;
             if (completed) {
@@ -137,7 +137,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
             randomAccessFile.seek(startPosition);
             byte[] buffer = new byte[1024 * 10];
             int length;
-            while ((length = inputStream.read(buffer)) >= 0 && isRunning) {
+            while ((length = inputStream.read(buffer)) >= 0 && isRun) {
                 randomAccessFile.write(buffer, 0, length);
                 this.downloadSize += length;
             }

@@ -9,12 +9,14 @@ import android.telephony.TelephonyManager;
 import com.brisato.lib.controller.GlobalLog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-class TaskManager {
+class TaskManager implements NetRequestManager {
     static final Object lock = new Object();// 同步对象
     private static Object queueLock = new Object();
 
@@ -117,8 +119,9 @@ class TaskManager {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        List tempList = new ArrayList();
-                        tempList.addAll(finishListeners);
+                        // a listener registered both ways hears each result once
+                        Set tempList = new LinkedHashSet(finishListeners);
+                        tempList.addAll(progressListeners);
                         for (final Object tempObj : tempList) {
                             if (tempObj != null) {
                                 FinishListener tempListener = (FinishListener) tempObj;
@@ -201,15 +204,15 @@ class TaskManager {
     public void notifyStateListeners(final DownloadFileTask task) {
         if (mHandler != null) {
             final TaskManager _this = this;
+            final int state = task.state; // the state of this notice, not the one the task has reached when it is delivered
             mHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    List tempList = new ArrayList();
-                    tempList.addAll(_this.stateListeners);
+                    Set tempList = new LinkedHashSet(_this.stateListeners);
                     for (final Object tempObj : tempList) {
                         if (tempObj != null) {
                             DownloadListener tempListener = (DownloadListener) tempObj;
-                            tempListener.onDownloadStateChanged(task.taskId, task.state, task);
+                            tempListener.onDownloadStateChanged(task.taskId, state, task);
                         }
                     }
                 }
