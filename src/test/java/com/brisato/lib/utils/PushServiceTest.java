@@ -94,7 +94,7 @@ public class PushServiceTest extends PushServiceBase {
 
 	@Test
 	public void commandsChangeWhatTheServiceHolds() throws Exception {
-		setLocalHour(3); // the service makes no checks of its own
+		setLocalHour(3); // outside 7-23 only the connecting client gets a check made
 		BrisatoRecomdService push = initialize();
 		PushServiceClient client = bindClient();
 		PushPkgUnit unit = service.getPkgUnit(pkg);

@@ -31,6 +31,7 @@ public class StatisticsTest extends PushServiceBase {
 		server = new BrisatoServer(data);
 		server.start(0);
 		BrisatoConfig.getInstance().serverHost = server.url();
+		setLocalHour(3); // only the connecting client gets the package checked
 		createService();
 		String deviceId = DeviceIdUtil.getDeviceId(app);
 		MsgStatistics stats = service.statManager;
