@@ -23,10 +23,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SdkConfigTest {
     private static final String CONFIG = "nibirusdk.config";
+    private final String serial = Build.SERIAL;
 
     @After
     public void tearDown() {
         GlobalLog.DEBUG = false;
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
     }
 
     @Test
