@@ -256,6 +256,7 @@ public final class PushPkgUnit {
 								data.md5ImgBig = splitData[11];
 								data.md5File = splitData[12];
 								data.expireTime = Long.parseLong(splitData[13]);
+								data.hasDisplay = splitData.length > 14 && Boolean.parseBoolean(splitData[14]);
 								data.belongPkg = packageName;
 
 								if (data.md5File == null
@@ -331,7 +332,7 @@ public final class PushPkgUnit {
 								+ (data.md5File == null
 										|| data.md5File.length() == 0 ? "null"
 										: data.md5File) + "#" + data.expireTime
-								+ "|";
+								+ "#" + data.hasDisplay + "|";
 					}
 				}
 
