@@ -56,6 +56,11 @@ public class InfoPagesTest {
         return new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class).putExtra("view", view);
     }
 
+    /** The web page, pointed at this machine instead of the page's fixed host. */
+    static Intent web() {
+        return view(0).putExtra("url", "file:///android_asset/none.html");
+    }
+
     static ViewGroup root(Activity activity) {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -66,7 +71,7 @@ public class InfoPagesTest {
 
     @Test
     public void webPageShowsTheLoadingTipUntilLoadedAndBackOrSelectCloseIt() {
-        InfoActivity page = open(view(0).putExtra("url", "file:///android_asset/none.html"));
+        InfoActivity page = open(web());
         WebView web = (WebView) root(page).getChildAt(0);
         TextView tip = (TextView) root(page).getChildAt(1);
         assertEquals("file:///android_asset/none.html", shadowOf(web).getLastLoadedUrl());
@@ -76,7 +81,7 @@ public class InfoPagesTest {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
 
-        InfoActivity other = open(view(0));
+        InfoActivity other = open(web());
         other.dispatchKeyEvent(Pads.key(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(other.isFinishing());
@@ -88,7 +93,7 @@ public class InfoPagesTest {
     @Test
     @Config(qualifiers = "zh-rCN")
     public void chineseDeviceGetsChineseTipAndGuide() {
-        assertEquals("正在加载…", ((TextView) root(open(view(0))).getChildAt(1)).getText().toString());
+        assertEquals("正在加载…", ((TextView) root(open(web())).getChildAt(1)).getText().toString());
         assertEquals(0xFFA03C28, pixel((ImageView) root(open(view(1))).getChildAt(0)));
     }
 
