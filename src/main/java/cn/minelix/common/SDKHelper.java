@@ -36,6 +36,8 @@ public class SDKHelper {
     }
 
     private static void evalOnGLThread(final String js) {
+        // Without the game's activity (WeChat may start the process just for its reply) no JS hears it.
+        if (AppActivity.app == null) return;
         AppActivity.app.runOnGLThread(new Runnable() {
             @Override
             public void run() {

@@ -20,15 +20,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 
     @Test
     public void authReplyReachesTheGameAndTheActivityFinishes() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(AppActivity.class).setup();
+        assertTrue(reply().isFinishing());
+        AdHelperTest.assertEvaluated("SDKUtil.onWXCallBack(1,0,'0a1B2c')");
+    }
 
+    @Test
+    public void replyWithoutTheGameStillFinishes() {
+        AppActivity.app = null; // WeChat started the process for its reply alone
+        assertTrue(reply().isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").isEmpty());
+    }
+
+    /** WeChat's auth reply delivered to WXEntryActivity. */
+    private static WXEntryActivity reply() {
+        Application app = RuntimeEnvironment.getApplication();
         // the intent WeChat sends back for an auth request, made with the SDK's own classes
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = 0;
@@ -47,7 +60,6 @@ public class WXEntryActivityTest {
 
         WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, sent).create().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        AdHelperTest.assertEvaluated("SDKUtil.onWXCallBack(1,0,'0a1B2c')");
+        return activity;
     }
 }
