@@ -31,7 +31,7 @@ public class ControllerStickDpadTest {
     }
 
     public static class CompatGame extends CompatControllerActivity {
-        @Override public void onControllerKeyDown(int order, int key, ControllerKeyEvent e) { LOG.add("down " + key); }
+        @Override public void onControllerKeyDown(int order, int key, ControllerKeyEvent e) { LOG.add("down " + key + " " + order); }
         @Override public void onControllerStickEvent(int order, StickEvent e) { LOG.add("stick " + e.leftX + " " + e.leftY); }
     }
 
@@ -72,7 +72,7 @@ public class ControllerStickDpadTest {
     public void stickSimulationMovesAStickWithTheDpad() {
         CompatGame compat = Robolectric.buildActivity(CompatGame.class).setup().get();
         send(compat, Pads.key(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT), Pads.key(1, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals(Arrays.asList("stick -1.0 0.0", "down 21", "stick 0.0 0.0"), LOG);
+        assertEquals(Arrays.asList("stick -1.0 0.0", "down 21 1", "stick 0.0 0.0"), LOG);
 
         // right stick, D-pad keys not kept
         LOG.clear();
@@ -92,13 +92,22 @@ public class ControllerStickDpadTest {
         send(compat, Pads.key(1, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
         // down at once, then after 400, 500 and 600 ms; Android's own repeat is not handed on
-        assertEquals(4, LOG.stream().filter("down 22"::equals).count());
+        assertEquals(4, LOG.stream().filter("down 22 1"::equals).count());
 
         LOG.clear();
         Game game = Robolectric.buildActivity(Game.class).setup().get();
         send(game, Pads.key(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
         assertEquals(Arrays.asList("down 22"), LOG);
+
+        // two pads at once: each repeats for its own player; one letting go leaves the other's
+        LOG.clear();
+        send(compat, Pads.key(1, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP), Pads.key(2, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
+        send(compat, Pads.key(2, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(7, LOG.stream().filter("down 19 1"::equals).count());
+        assertEquals(4, LOG.stream().filter("down 20 2"::equals).count());
     }
 
     @Test
