@@ -140,8 +140,6 @@ final class UpdateManager {
     }
 
     final void showConfirmDialog(final PushData info, boolean canDismiss) {
-        // shown again only once updateTipTime has passed
-        if (controller != null && controller.checkPushState(info, null) < 0) return;
         // if show, dismiss
         if (confirmDialog != null && confirmDialog.isShowing())
             confirmDialog.dismiss();

@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import com.brisato.stub.BrisatoServer;
 
 import org.cocos2dx.javascript.AppActivity;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import java.nio.file.Path;
 /** Job 21: the update prompt of a type 4 or 5 message, from the service's connection to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest extends PushServiceBase {
-	static final long TIP_TIME = BrisatoConfig.getInstance().updateTipTime;
 	PushPkgUnit unit;
 
 	/**
@@ -63,7 +61,6 @@ public class UpdatePromptTest extends PushServiceBase {
 		server.start(0);
 		BrisatoConfig.getInstance().serverHost = server.url();
 		install(1);
-		BrisatoConfig.getInstance().updateTipTime = 0; // the message's own notification holds no prompt back
 
 		setLocalHour(12);
 		createService(); // its first check fetches the message
@@ -77,11 +74,6 @@ public class UpdatePromptTest extends PushServiceBase {
 		game.packageName = "com.example.pushgame";
 		game.versionCode = version;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
-	}
-
-	@After
-	public void restoreTipTime() {
-		BrisatoConfig.getInstance().updateTipTime = TIP_TIME;
 	}
 
 	static AlertDialog confirm() {
@@ -127,10 +119,6 @@ public class UpdatePromptTest extends PushServiceBase {
 		push.installUpdate(); // the APK is there
 		assertEquals(installer.getData(), started().getData());
 
-		BrisatoConfig.getInstance().updateTipTime = 60 * 60 * 1000;
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		connect(launch());
-		assertEquals("not again within updateTipTime", dialogs, ShadowDialog.getShownDialogs().size());
 		install(2); // installed: no longer an update
 		assertFalse(push.isExistUpdate());
 	}
