@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNativeActivity.class)
@@ -108,6 +110,16 @@ public class ControllerStickDpadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(7, LOG.stream().filter("down 19 1"::equals).count());
         assertEquals(4, LOG.stream().filter("down 20 2"::equals).count());
+
+        // a pad unplugged while it holds a direction (no key-up comes) repeats no more
+        Pads.connect(2, "Pad 2");
+        send(compat, Pads.key(2, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        shadowOf(Pads.inputManager()).removeInputDevice(2);
+        InputManager.InputDeviceListener devices = ReflectionHelpers.getField(Controller.getControllerService(compat), "deviceListener");
+        devices.onInputDeviceRemoved(2);
+        LOG.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(LOG.contains("down 20 2"));
     }
 
     @Test
