@@ -11,9 +11,8 @@ import com.brisato.lib.DeviceInfo;
  */
 public class GeneralDevice extends BTDevice {
     public GeneralDevice(InputDevice input, DeviceInfo deviceInfo) {
-        // Returns early only when both are null; a null input with non-null deviceInfo fails on
-        // input.getName().
-        if (input == null && deviceInfo == null) {
+        // Without an input device there is no name or id, so nothing is set.
+        if (input == null) {
             return;
         }
 

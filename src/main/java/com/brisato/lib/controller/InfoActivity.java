@@ -20,7 +20,7 @@ import com.brisato.lib.utils.BrisatoRecomdService;
 
 /**
  * Shows one info page picked by the "view" extra and routes controller keys to it; isStart stays
- * true until 500 ms after the activity is destroyed.
+ * true until 500 ms after the last running instance is destroyed.
  */
 public class InfoActivity extends Activity implements OnKeyListener,OnStickListener{
 
@@ -29,11 +29,13 @@ public class InfoActivity extends Activity implements OnKeyListener,OnStickListe
 	protected BrisatoRecomdService mRecomdService;
 	protected IControllerInternalService mControllerService;
 	public static boolean isStart = false;	
+	private static int running = 0;
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		
 		isStart = true;
+		running++;
 		
 		Intent intent = getIntent();
 		
@@ -123,6 +125,7 @@ public class InfoActivity extends Activity implements OnKeyListener,OnStickListe
 		}
 		
 		//记录信息页退出时间，延时后再清除启动标记
+		running--;
 		ControllerServiceImpl.lastInfoExitTime = System.currentTimeMillis();
 		if(mHandler != null)
 		{
@@ -130,7 +133,9 @@ public class InfoActivity extends Activity implements OnKeyListener,OnStickListe
 				
 				@Override
 				public void run() {
-					isStart = false;
+					if (running == 0) {
+						isStart = false;
+					}
 				}
 			}, 500);
 		}

@@ -228,6 +228,7 @@ public class TouchEvent extends BaseEvent {
 			}
 			
 			int target = 0;
+			int motionAction = action;
 			//根据不同版本得到MotionEvent
 			if(AppUtils.getSdkVersion() < 9){
 				//添加压力和尺寸
@@ -235,9 +236,8 @@ public class TouchEvent extends BaseEvent {
 			}else if(AppUtils.getSdkVersion() < 14){
 				PointerCoords[] pointerCoords = new PointerCoords[ids.length];
 				int[] pointerIds = new int[ids.length];
-				// pointerIds is freshly zeroed and never filled, so every pointer id is 0 and the
-				// match only hits when actionId is 0.
 				for (int i = 0; i < pointerIds.length; i++) {
+					pointerIds[i] = ids[i];
 					//找到对应Id实际操作手指
 					if(pointerIds[i] == actionId){
 						target = i;
@@ -255,14 +255,14 @@ public class TouchEvent extends BaseEvent {
 				//up动作 非首个手指抬起时转为多指up
 				if (action == MotionEvent.ACTION_UP && actionId > 0) {
 					// Pointer index goes in bits 8 and up, e.g. index 2 gives ACTION_POINTER_UP |
-					// 0x200. This overwrites the field, so a second call sees the changed action.
-					action = MotionEvent.ACTION_POINTER_UP | (target << 8);
+					// 0x200.
+					motionAction = MotionEvent.ACTION_POINTER_UP | (target << 8);
 				}
 				//down动作
-				if (action == MotionEvent.ACTION_DOWN && actionId > 1) {
-					action = MotionEvent.ACTION_POINTER_DOWN | (target << 8);
+				if (action == MotionEvent.ACTION_DOWN && actionId > 0) {
+					motionAction = MotionEvent.ACTION_POINTER_DOWN | (target << 8);
 				}
-				return MotionEvent.obtain(actionTime, actionTime, action, pointerIds.length, pointerIds, pointerCoords, 32768,
+				return MotionEvent.obtain(actionTime, actionTime, motionAction, pointerIds.length, pointerIds, pointerCoords, 32768,
 						0, 0, deviceId, 0, InputDevice.SOURCE_TOUCHSCREEN, 0); 
 			}else{
 				PointerProperties[] pointerProperties = new PointerProperties[ids.length];
@@ -291,13 +291,13 @@ public class TouchEvent extends BaseEvent {
 				}
 				//up动作 非首个手指抬起时转为多指up
 				if (action == MotionEvent.ACTION_UP && actionId > 0) {
-					action = MotionEvent.ACTION_POINTER_UP | (target << 8);
+					motionAction = MotionEvent.ACTION_POINTER_UP | (target << 8);
 				}
 				//down动作
-				if (action == MotionEvent.ACTION_DOWN && actionId > 1) {
-					action = MotionEvent.ACTION_POINTER_DOWN | (target << 8);
+				if (action == MotionEvent.ACTION_DOWN && actionId > 0) {
+					motionAction = MotionEvent.ACTION_POINTER_DOWN | (target << 8);
 				}
-				return MotionEvent.obtain(actionTime, actionTime, action, pointerProperties.length, pointerProperties, pointerCoords, 32768,
+				return MotionEvent.obtain(actionTime, actionTime, motionAction, pointerProperties.length, pointerProperties, pointerCoords, 32768,
 						0, 0, 0, deviceId, 0, InputDevice.SOURCE_TOUCHSCREEN, 0); 
 			}
 		}else{

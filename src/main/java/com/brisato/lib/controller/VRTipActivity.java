@@ -91,8 +91,7 @@ public class VRTipActivity extends Activity  {
 		layoutParams.gravity = Gravity.CENTER_VERTICAL;
 		linearLayout.setLayoutParams(layoutParams);
 		
-		// Both halves share leftParams with weight 1, so each gets half the width and the same
-		// text layout.
+		// Both halves have weight 1, so each gets half the width and the same text layout.
 		RelativeLayout leftLayout = new RelativeLayout(this);
 		LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT,1);
 		leftLayout.setLayoutParams(leftParams);
@@ -111,7 +110,7 @@ public class VRTipActivity extends Activity  {
 		linearLayout.addView(leftLayout);
 		
 		RelativeLayout rightLayout = new RelativeLayout(this);
-		rightLayout.setLayoutParams(leftParams);
+		rightLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT,1));
 		
 		bottomTextView = new TextView(this);
 		bottomTextView.setLayoutParams(textViewFL);

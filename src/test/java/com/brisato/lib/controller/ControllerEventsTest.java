@@ -2,6 +2,7 @@ package com.brisato.lib.controller;
 
 import static org.junit.Assert.*;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControllerEventsTest {
@@ -34,6 +36,21 @@ public class ControllerEventsTest {
         assertEquals(1, up.getActionIndex());
         assertEquals(900f, up.getX(1), 0.01f);
         assertEquals(1, new TouchEvent(second.data).getPlayerOrder());
+
+        // the second finger going down is a pointer down, and below SDK 14 pointers keep their ids
+        MotionEvent pointerDown = new TouchEvent(1, TouchEvent.ACTION_DOWN, 1, new int[]{0, 1}, new float[]{0.1f, 0.9f}, new float[]{0.5f, 0.5f}, 1000, 500).getMotionEvent();
+        assertEquals(MotionEvent.ACTION_POINTER_DOWN, pointerDown.getActionMasked());
+        assertEquals(1, pointerDown.getActionIndex());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+        try {
+            MotionEvent oldUp = new TouchEvent(second.data).getMotionEvent();
+            assertEquals(MotionEvent.ACTION_POINTER_UP, oldUp.getActionMasked());
+            assertEquals(1, oldUp.getActionIndex());
+            assertEquals(1, oldUp.getPointerId(1));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
