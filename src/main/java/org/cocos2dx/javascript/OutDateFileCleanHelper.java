@@ -32,6 +32,7 @@ public class OutDateFileCleanHelper {
 
                 cleanCache(ctx);
             }
+            runner.close();
         }catch(Exception e){
             Log.e("OutDateFileCleanHelper", "exception", e);
         }
@@ -48,12 +49,15 @@ public class OutDateFileCleanHelper {
             if (isNewer != null ) {
                 if (isNewer.endsWith("true") == false){
                     runner.add("isNewer", "true");
+                    runner.close();
                     return true;
                 }else {
+                    runner.close();
                     return false;
                 }
             }else {
                 runner.add("isNewer", "true");
+                runner.close();
                 return true;
             }
 

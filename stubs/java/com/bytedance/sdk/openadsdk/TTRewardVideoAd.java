@@ -46,7 +46,10 @@ public class TTRewardVideoAd {
     public void setDownloadListener(TTAppDownloadListener listener) {
     }
 
-    /** Shows the placeholder video full screen; its close button ends it. */
+    /**
+     * Shows the placeholder video full screen; its close button ends it as watched to the end (the
+     * reward is verified), its skip button ends it early with no reward.
+     */
     public void showRewardVideoAd(Activity activity) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LinearLayout layout = new LinearLayout(activity);
@@ -62,10 +65,24 @@ public class TTRewardVideoAd {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (listener != null) {
+                    listener.onVideoComplete();
+                    listener.onRewardVerify(true, slot.rewardAmount, slot.rewardName);
+                }
                 dialog.dismiss();
             }
         });
         layout.addView(close);
+        Button skip = new Button(activity);
+        skip.setText("跳过");
+        skip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.onSkippedVideo();
+                dialog.dismiss();
+            }
+        });
+        layout.addView(skip);
         dialog.setContentView(layout);
         dialog.setCancelable(false);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

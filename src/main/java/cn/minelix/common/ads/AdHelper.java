@@ -333,6 +333,8 @@ public class AdHelper {
                             public void onRewardVideoAdLoad(final TTRewardVideoAd ad) {
                                 Log.d("qire", "rewardVideoAd loaded");
                                 ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
+                                    private boolean rewardVerified;
+
                                     @Override
                                     public void onAdShow() {
                                         Log.d("qire", "rewardVideoAd show");
@@ -346,6 +348,7 @@ public class AdHelper {
                                     @Override
                                     public void onAdClose() {
                                         Log.d("qire", "rewardVideoAd close");
+                                        if (!rewardVerified) return;
                                         // The JS callback must run on the GL thread where the
                                         // Cocos JS engine lives, not on the UI thread.
                                         AppActivity.app.runOnGLThread(
@@ -356,8 +359,8 @@ public class AdHelper {
                                                     // 转义后放入JS单引号字符串
                                                     String escaped = data == null ? null : data.replace("\\", "\\\\").replace("'", "\\'")
                                                             .replace("\n", "\\n").replace("\r", "\\r");
-                                                    // Runs on close whatever the outcome; the JS side
-                                                    // gets no word on whether the reward was verified.
+                                                    // Runs on close only once the reward was verified;
+                                                    // a skipped or unverified video grants nothing.
                                                     Cocos2dxJavascriptJavaBridge.evalString("AdUtil.onVideoAdBack('"+escaped+"')");
                                                 }
                                             }
@@ -377,6 +380,7 @@ public class AdHelper {
                                     //奖励验证回调，rewardVerify：是否有效，rewardAmount：奖励数量，rewardName：奖励名称
                                     @Override
                                     public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
+                                        rewardVerified = rewardVerify;
                                         Log.d("qire", "verify:" + rewardVerify +
                                             " amount:" + rewardAmount +
                                             " name:" + rewardName);

@@ -12,7 +12,7 @@ public class NetSender
 	private String _url;
 	private JSONObject _json;
 	/**
-	 * Counts retries and is never reset, so all sends on one instance share the two-retry limit.
+	 * Counts retries of the current send; reset when it ends, so each send gets two retries.
 	 */
 	private int _index = 0;
 	
@@ -37,7 +37,7 @@ public class NetSender
 			}
 			else
 			{
-				runnable = null;
+				_index = 0;
 			}
 		}
 	};

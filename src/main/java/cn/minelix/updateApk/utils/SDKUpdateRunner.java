@@ -80,6 +80,9 @@ public class SDKUpdateRunner extends AsyncTask<Void,Boolean,Integer> implements
 				connection.connect();
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
 						|| connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						downloadedLength = 0;
+					}
 					totalLength = downloadedLength
 							+ connection.getContentLength();
 					publishProgress(true);
@@ -108,9 +111,9 @@ public class SDKUpdateRunner extends AsyncTask<Void,Boolean,Integer> implements
 				return -1;
 			} finally {
 				try {
-					inputStream.close();
-					fileBuffer.close();
-					connection.disconnect();
+					if (inputStream != null) inputStream.close();
+					if (fileBuffer != null) fileBuffer.close();
+					if (connection != null) connection.disconnect();
 				} catch (Exception e) {
 					GameLog.e(getClass(), e);
 				}

@@ -87,11 +87,10 @@ public class Utils {
 
 	public static void copyFile(File src, File dst) throws Exception {
 		if (src.exists()) {
-			FileChannel input = new FileInputStream(src).getChannel();
-			FileChannel output = new FileOutputStream(dst).getChannel();
-			input.transferTo(0, input.size(), output);
-			input.close();
-			output.close();
+			try (FileChannel input = new FileInputStream(src).getChannel();
+					FileChannel output = new FileOutputStream(dst).getChannel()) {
+				input.transferTo(0, input.size(), output);
+			}
 		}
 	}
 
@@ -107,12 +106,16 @@ public class Utils {
 			while (entries.hasMoreElements()) {
 				entry = (ZipEntry) entries.nextElement();
 				File dstFile = new File(folderPath, entry.getName());
+				if (!dstFile.getCanonicalPath().startsWith(new File(folderPath).getCanonicalPath() + File.separator)) {
+					throw new SecurityException("Entry outside the target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					if (!dstFile.exists()) {
-						dstFile.mkdir();
+						dstFile.mkdirs();
 					}
 				} else {
 					try {
+						dstFile.getParentFile().mkdirs();
 						bos = new BufferedOutputStream(new FileOutputStream(
 								dstFile));
 						bis = new BufferedInputStream(zfile.getInputStream(entry));
@@ -121,8 +124,8 @@ public class Utils {
 							bos.write(buffer, 0, len);
 						}
 					} finally {
-						bos.close();
-						bis.close();
+						if (bos != null) bos.close();
+						if (bis != null) bis.close();
 					}
 				}
 			}

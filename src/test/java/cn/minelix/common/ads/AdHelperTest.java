@@ -103,6 +103,11 @@ public class AdHelperTest {
 
     @Test
     public void rewardVideoCloseAnswersTheJsOnTheGLThread() throws Exception {
+        // a skipped video grants nothing; one watched to the end and closed grants the reward
+        AdHelper.showVideoAd("skipped");
+        idle();
+        ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+        idle();
         AdHelper.showVideoAd("it's\na");
         idle();
         Dialog video = ShadowDialog.getLatestDialog();
@@ -112,6 +117,9 @@ public class AdHelperTest {
         idle();
         assertFalse(video.isShowing());
         assertEvaluated("AdUtil.onVideoAdBack('it\\'s\\na')");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
+            assertFalse(item.msg, item.msg.contains("skipped"));
+        }
     }
 
     @Test

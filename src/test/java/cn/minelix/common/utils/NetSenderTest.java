@@ -53,8 +53,15 @@ public class NetSenderTest {
         assertEquals(json.toString(), bodies.get(0));
 
         bodies.clear();
-        new NetSender().sendToRemote(serve("error"), json);
+        NetSender sender = new NetSender();
+        String url = serve("error");
+        sender.sendToRemote(url, json);
         settle();
         assertEquals(3, bodies.size());
+
+        // the same sender sends again, with its own two retries
+        sender.sendToRemote(url, json);
+        settle();
+        assertEquals(6, bodies.size());
     }
 }

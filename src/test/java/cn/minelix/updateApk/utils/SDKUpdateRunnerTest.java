@@ -41,6 +41,7 @@ public class SDKUpdateRunnerTest {
     private HttpServer server;
     private String url;
     private Activity activity;
+    private boolean ignoreRange;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +54,7 @@ public class SDKUpdateRunnerTest {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            int from = Integer.parseInt(range.replaceAll("\\D", ""));
+            int from = ignoreRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, apk.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(apk, from, apk.length - from);
@@ -118,6 +119,15 @@ public class SDKUpdateRunnerTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(file.getPath(), install.getData().getPath());
+
+        // a server that ignores the range sends the whole file, which is written from the start
+        ignoreRange = true;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(apk, 0, 3000);
+        }
+        popup.update(7, url + "/app.apk");
+        assertTrue(finish(GameDialog.class));
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
     }
 
     @Test

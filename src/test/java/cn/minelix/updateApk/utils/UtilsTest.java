@@ -47,10 +47,25 @@ public class UtilsTest {
             out.putNextEntry(new ZipEntry("sub/"));
             out.putNextEntry(new ZipEntry("sub/b.txt"));
             out.write("two".getBytes());
+            out.putNextEntry(new ZipEntry("deep/er/d.txt"));
+            out.write("four".getBytes());
         }
         File dir = tmp.newFolder("out");
         Utils.unZip(zip, dir.getPath());
         assertEquals("two", new String(Files.readAllBytes(new File(dir, "sub/b.txt").toPath())));
+        assertEquals("four", new String(Files.readAllBytes(new File(dir, "deep/er/d.txt").toPath())));
+
+        // an entry that leads out of the folder is refused
+        File up = tmp.newFile("up.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(up))) {
+            out.putNextEntry(new ZipEntry("../e.txt"));
+        }
+        try {
+            Utils.unZip(up, dir.getPath());
+            fail("entry outside the folder");
+        } catch (SecurityException expected) {
+        }
+        assertFalse(new File(tmp.getRoot(), "e.txt").exists());
 
         File copy = new File(dir, "c.txt");
         Utils.copyFile(new File(dir, "a.txt"), copy);
