@@ -96,7 +96,6 @@ public class DownloadFileTask extends NetworkTask
       long tempSize = 0L;
       while ((totalSize = stream.read(buffer)) != -1) {
         fos.write(buffer, 0, totalSize);
-        tempSize = this.copySize;
         this.copySize += totalSize;
 
         if (this.totalSize > 0L) {
@@ -108,12 +107,12 @@ public class DownloadFileTask extends NetworkTask
             notifyState();
           }
         } else if (this.copySize - tempSize > 20480L) {
+          tempSize = this.copySize;
           this.percent = 0;
           this.state = 102;
           notifyState();
         }
       }
-      stream.close();
       return targetFile;
     } catch (Exception e) {
     	  e.printStackTrace();
@@ -124,6 +123,7 @@ public class DownloadFileTask extends NetworkTask
     	try {
     		if (fos != null)
     	        fos.close();
+    		stream.close();
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			
@@ -134,9 +134,11 @@ public class DownloadFileTask extends NetworkTask
   }
 
   public static void setPermissions(File file) {
+	 // others may read, so the package installer can open a package, and pass through folders; only the app writes
 	 file.setReadable(true, false);
-	 file.setExecutable(true, false);
-	 file.setWritable(true, false);
+	 file.setExecutable(file.isDirectory(), false);
+	 file.setWritable(false, false);
+	 file.setWritable(true, true);
 
   }
 
@@ -149,6 +151,7 @@ public class DownloadFileTask extends NetworkTask
       uri.openConnection();
       HttpURLConnection htc = (HttpURLConnection)uri.openConnection();
       htc.setConnectTimeout(10000);
+      htc.setReadTimeout(10000);
       htc.setRequestMethod("GET");
       if (this.totalSize <= 0L)
         this.totalSize = htc.getContentLength();
@@ -176,11 +179,7 @@ public class DownloadFileTask extends NetworkTask
       setPermissions(tempFolder.getParentFile());
       setPermissions(tempFolder);
     }
-    File originFile = new File(this.filePath);
     File tempFile = new File(this.tempPath);
-    if (originFile.exists()) {
-      originFile.delete();
-    }
     if (tempFile.exists()) {
       tempFile.delete();
     }
@@ -238,19 +237,21 @@ public void run() {
 	      return;
 	    }
 
+    this.isRun = true;
     if (this.downloadFile == null) {
       this.downloadFile = createTempFile();
       if (this.downloadFile == null) {
         this.state = -2;notifyState();
+        this.isRun = false;
         return;
       }
     }
 
-    this.isRun = true;
     this.state = 101;notifyState();
     InputStream stream = openStream();
     if (stream == null) {
       this.state = -2;notifyState();
+      this.isRun = false;
       return;
     }
 
@@ -266,8 +267,7 @@ public void run() {
     String md5Str = Md5Util.fileMd5(this.downloadFile);
     if ((md5Str == null) || (this.verify == null) || (this.verify.length() <= 3) || (md5Str.length() <= 3) || (TextUtils.equals(this.verify, md5Str))) {
       GlobalLog.i("DOWNLOAD PASS VERIFY: " + this.downloadFile.getAbsolutePath());
-      this.downloadFile.renameTo(new File(this.filePath));
-      this.state = 103;
+      this.state = this.downloadFile.renameTo(new File(this.filePath)) ? 103 : -2;
       this.percent = 100;
       notifyState();
       this.isRun = false;

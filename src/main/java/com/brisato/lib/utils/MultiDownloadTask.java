@@ -141,9 +141,10 @@ final class MultiDownloadTask extends DownloadFileTask {
             try {
                 HttpURLConnection conn = (HttpURLConnection) destUrl.openConnection();
                 conn.setConnectTimeout(5 * 1000);
+                conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
-                url = conn.getURL().toString();
                 totalSize = conn.getContentLength();
+                url = conn.getURL().toString();
                 conn.disconnect();
                 conn = null;
             } catch (ProtocolException e2) {
@@ -168,8 +169,11 @@ final class MultiDownloadTask extends DownloadFileTask {
                 }
             }
             RandomAccessFile randOut = new RandomAccessFile(downloadFile, "rwd");
-            randOut.setLength(totalSize);
-            randOut.close();
+            try {
+                randOut.setLength(totalSize);
+            } finally {
+                randOut.close();
+            }
 
             blockSize = totalSize / 10; // 计算每个线程理论上下载的数量
             if (executor == null) {
@@ -268,7 +272,11 @@ final class MultiDownloadTask extends DownloadFileTask {
                     // 验证通过，重命名文件
                     File dest = new File(filePath);
                     setPermissions(dest);
-                    downloadFile.renameTo(dest);
+                    if (!downloadFile.renameTo(dest)) {
+                        state = -2;
+                        notifyState();
+                        return;
+                    }
                     state = 103;
                     percent = 100;
                     notifyState();
@@ -287,6 +295,7 @@ final class MultiDownloadTask extends DownloadFileTask {
     }
 
     private void cleanup() {
+        isRun = false;
         cancelTasks();
         if (executor != null) {
             executor.shutdownNow();

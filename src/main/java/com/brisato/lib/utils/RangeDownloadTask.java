@@ -128,6 +128,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
 
             connection = (HttpURLConnection) url2.openConnection();
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Range", "bytes=" + startPosition + "-" + endPosition);
 
@@ -148,7 +149,6 @@ public final class RangeDownloadTask extends DownloadFileTask {
             e.printStackTrace();
 
             failed = true;
-            return;
         }
         try {
             if (connection != null) {

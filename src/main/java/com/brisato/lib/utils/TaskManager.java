@@ -196,7 +196,9 @@ class TaskManager implements NetRequestManager {
         task.putParam("sdk_version", "260");
         task.putParam("driver", BrisatoConfig.getInstance().isDriver ? "1" : "0");
         task.setCallback(this);
-        downloadList.add(task);
+        synchronized (lock) {
+            downloadList.add(task);
+        }
         fixedPool.execute(task);
         return true;
     }
@@ -371,8 +373,10 @@ class TaskManager implements NetRequestManager {
             return false;
         }
         List tempList = new ArrayList();
-        tempList.addAll(downloadList);
-        tempList.addAll(taskQueue);
+        synchronized (lock) {
+            tempList.addAll(downloadList);
+            tempList.addAll(taskQueue);
+        }
 
         for (final Object tempObj : tempList) {
             final NetworkTask tempTask = (NetworkTask) tempObj;
@@ -388,8 +392,10 @@ class TaskManager implements NetRequestManager {
             return null;
         }
         List tempList = new ArrayList();
-        tempList.addAll(downloadList);
-        tempList.addAll(taskQueue);
+        synchronized (lock) {
+            tempList.addAll(downloadList);
+            tempList.addAll(taskQueue);
+        }
 
         for (final Object tempObj : tempList) {
             final NetworkTask tempTask = (NetworkTask) tempObj;

@@ -2,6 +2,7 @@ package com.brisato.lib.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brisato.stub.BrisatoServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,12 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Job 22: TaskManager's requests and downloads against the stand-in server. */
@@ -122,13 +129,37 @@ public class NetworkTasksTest {
     @Test
     public void downloadReportsProgressAndVerifiesMd5() throws Exception {
         DownloadFileTask task = new DownloadFileTask(2, server.url() + "PushPortal/getpushimg?imgid=201",
-                dir.getPath(), "201.png", 0, IMG_MD5);
+                dir.getPath() + "/img", "201.png", 0, IMG_MD5);
         assertTrue(manager.submitDownload(task));
         await(() -> states.contains(103));
 
         assertEquals(101, (int) states.get(0));
         assertTrue(states.contains(102));
-        assertEquals(IMG_MD5, Md5Util.fileMd5(new File(dir, "201.png")));
+        File file = new File(dir, "img/201.png");
+        assertEquals(IMG_MD5, Md5Util.fileMd5(file));
+        for (File f : new File[] {file, file.getParentFile()}) { // no other app may replace what is downloaded
+            assertFalse(f.getName(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
+    }
+
+    @Test
+    public void failedRefreshKeepsTheOldFile() throws Exception {
+        File old = new File(dir, "keymap.xml");
+        Files.write(old.toPath(), "old".getBytes());
+        manager.submitDownload(new DownloadFileTask(10, server.url() + "PushPortal/nothing", dir.getPath(), "keymap.xml", 0));
+        await(() -> states.contains(-2));
+
+        assertEquals("old", new String(Files.readAllBytes(old.toPath())));
+    }
+
+    @Test
+    public void destinationThatCannotBeReplacedFails() throws Exception {
+        for (String name : new String[] {"104.apk", "202.png"}) assertTrue(new File(dir, name + "/in-the-way").mkdirs());
+        manager.submitDownload(new MultiDownloadTask(3, server.url() + "PushPortal/apk/103.apk", dir.getPath(), "104.apk", 0, null));
+        manager.submitDownload(new DownloadFileTask(2, server.url() + "PushPortal/getpushimg?imgid=201", dir.getPath(), "202.png", 0));
+        await(() -> Collections.frequency(states, 103) + Collections.frequency(states, -2) == 2);
+
+        assertFalse(states.toString(), states.contains(103));
     }
 
     @Test
@@ -153,6 +184,41 @@ public class NetworkTasksTest {
         assertTrue(states.toString(), states.contains(103));
         assertEquals(md5, Md5Util.fileMd5(new File(dir, "103.apk")));
         assertEquals(11, server.requests("/apk/103.apk").size()); // the length, then 10 ranges
+    }
+
+    @Test
+    public void stalledRangeTimesOutAndIsFetchedAgain() throws Exception {
+        byte[] apk = Files.readAllBytes(new File("stubs/server/data/apk/103.apk").toPath());
+        AtomicBoolean stalled = new AtomicBoolean();
+        HttpServer stalling = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stalling.setExecutor(Executors.newCachedThreadPool());
+        stalling.createContext("/", ex -> {
+            boolean range = ex.getRequestHeaders().containsKey("Range");
+            if (range && stalled.getAndSet(true)) { // the other ranges come from the stub
+                ex.getResponseHeaders().set("Location", server.url() + "PushPortal/apk/103.apk");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            }
+            ex.sendResponseHeaders(200, apk.length); // the length; the first range stops after 10 bytes
+            ex.getResponseBody().write(apk, 0, range ? 10 : apk.length);
+            ex.getResponseBody().flush();
+            if (!range) ex.close();
+        });
+        stalling.start();
+        try {
+            manager.submitDownload(new MultiDownloadTask(3, "http://127.0.0.1:" + stalling.getAddress().getPort() + "/apk/103.apk",
+                    dir.getPath(), "105.apk", 0, "e31dc1fa81f4ea25ab6cc5e007baaedc"));
+            await(() -> states.contains(103) || states.contains(-2));
+
+            assertTrue(states.toString(), states.contains(103));
+            String apkPath = new File(dir, "105.apk").getCanonicalPath();
+            for (File fd : new File("/proc/self/fd").listFiles()) { // the stalled range closed its handle
+                assertNotEquals(apkPath, fd.getCanonicalPath());
+            }
+        } finally {
+            stalling.stop(0);
+        }
     }
 
     private NetworkTask add(String token, String url, String msgTimestamp) {
