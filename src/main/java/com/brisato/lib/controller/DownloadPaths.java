@@ -44,14 +44,15 @@ public final class DownloadPaths {
         return getSdPath(ctx) + "brisato/touch/";
     }
 
-    /** Makes the file (or folder) readable, writable and searchable by everyone. */
+    /** Makes the file (or folder) readable by everyone and a folder searchable; only the app writes. */
     public static void setPermissions(File file) {
         if (file == null) {
             return;
         }
         file.setReadable(true, false);
-        file.setWritable(true, false);
-        file.setExecutable(true, false);
+        file.setWritable(false, false);
+        file.setWritable(true, true);
+        file.setExecutable(file.isDirectory(), false);
     }
 
     /**

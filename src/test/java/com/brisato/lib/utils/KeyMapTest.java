@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 /** Job 24: the controller key map, from the file or the stand-in server. */
@@ -99,6 +100,7 @@ public class KeyMapTest {
         NetworkTasksTest.await(() -> loaded > 0);
 
         assertEquals(SERVER_KEYMAP.length(), keymap.length());
+        assertFalse(Files.getPosixFilePermissions(keymap.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals(app.getPackageName(), server.requests("loadControllerKeyMap").get(0).get("packagename"));
         assertEquals("Brisato Remote R1", manager.getDeviceByName(" Brisato Remote R1 ").getDeviceName());
     }
