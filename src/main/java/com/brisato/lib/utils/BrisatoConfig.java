@@ -225,6 +225,12 @@ public final class BrisatoConfig {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return map;

@@ -466,12 +466,14 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 					try {
 						PackageInfo pi = getPackageManager().getPackageInfo(targetPkg, 0);
 						Intent intent2 = getPackageManager().getLaunchIntentForPackage(pi.applicationInfo.packageName);
-						ComponentName cn = intent2.getComponent();
-						String className2 = cn.getClassName();
-						intent2.putExtra("package", targetPkg);
-						intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						contentIntent = PendingIntent.getActivity(this, id, intent2, 0);
-						addStatItem(data.id, 5);
+						if (intent2 != null) {
+							ComponentName cn = intent2.getComponent();
+							String className2 = cn.getClassName();
+							intent2.putExtra("package", targetPkg);
+							intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							contentIntent = PendingIntent.getActivity(this, id, intent2, 0);
+							addStatItem(data.id, 5);
+						}
 					} catch (PackageManager.NameNotFoundException e) {
 					}
 				}
@@ -536,6 +538,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 		if (!AppUtils.isInTimeRange(7, 23) && !BrisatoConfig.getInstance().DEBUG) {
 			GlobalLog.w("Current time is not in 7AM to 10PM, don't check push message");
 			Log.v(TAG, "CONTROLLER INFO FAILED DUE TO TIME LIMIT");
+			mHandler.sendEmptyMessageDelayed(MSG_LOOP, BrisatoConfig.getInstance().intervalTime);
 			return;
 		}
 
@@ -623,16 +626,16 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 		private BrisatoControllerService service = BrisatoControllerService.this;
 
 		public DownloadRetryTask(DownloadFileTask req, PushData data) {
-			if (req instanceof DownloadFileTask) {
+			if (!(req instanceof MultiDownloadTask)) {
 				retryRequest = new DownloadFileTask(req);
-				isImageRetry = false;
-			} else if (req instanceof MultiDownloadTask) {
-				retryRequest = new MultiDownloadTask((MultiDownloadTask) req);
 				isImageRetry = true;
+			} else {
+				retryRequest = new MultiDownloadTask((MultiDownloadTask) req);
+				isImageRetry = false;
 			}
 			final PushData newData = new PushData(data);
 			newData.isLocked = true;
-			req.attach = newData;
+			retryRequest.attach = newData;
 		}
 
 		@Override
@@ -757,7 +760,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 	public final void updatePushState(long id, boolean delFile) {
 		if (pkgUnitManager == null)
 			return;
-		pkgUnitManager.dismissPushData(id, false);
+		pkgUnitManager.dismissPushData(id, delFile);
 	}
 
 	final void reportPkgStat(PushPkgUnit pkgUnit, boolean isUserTrigger) {
@@ -1110,7 +1113,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 			final long dataId = msg.getLong("dataid");
 			final PushData data = pkgUnitManager.findPushData(dataId);
 			stopDownload(data);
-			if (statManager != null)
+			if (statManager != null && data != null)
 				statManager.saveOperation(data.getId(), 8);
 			break;
 		}
@@ -1125,6 +1128,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 		if (!AppUtils.isInTimeRange(7, 23) && !BrisatoConfig.getInstance().DEBUG) {
 			GlobalLog.w("Current time is not in 7AM to 10PM, don't check push message");
 			Log.v(TAG, "CONTROLLER INFO FAILED DUE TO TIME LIMIT");
+			mHandler.sendEmptyMessageDelayed(MSG_LOOP, BrisatoConfig.getInstance().intervalTime);
 			return;
 		}
 
@@ -1179,13 +1183,20 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 			mHandler.removeMessages(MSG_LOOP);
 			mHandler.sendEmptyMessage(MSG_LOOP);
 		}
-		if (intent.getAction().equals("com.brisato.controller.service"))
+		if ("com.brisato.controller.service".equals(intent.getAction()))
 			return binder2;
 		else
 			return null;
 	}
 
 	private ControllerBinder binder2 = new ControllerBinder(this);
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null)
+			applyIcon(intent.getIntExtra("iconResId", -1));
+		return super.onStartCommand(intent, flags, startId);
+	}
 
 	public BrisatoControllerService() {
 	}

@@ -25,10 +25,10 @@ public final class DriverLoader implements IDeviceManager
 	  List driverEntries = DownloadPaths.readConfigList(this.mContext, "brisato_libs.config");
 	    if ((driverEntries != null) && (driverEntries.size() > 0))
 	    {
-	      try {
 	        Iterator ite = driverEntries.iterator();
 	        while (ite.hasNext()) {
 	          String className = (String)ite.next();
+	          try {
 	          GlobalLog.v("init new instance");
 	          Class<?> refClass = Class.forName(className);
 	          Constructor[] Cact = refClass.getDeclaredConstructors();
@@ -50,11 +50,11 @@ public final class DriverLoader implements IDeviceManager
 	            GlobalLog.v("INIT DRIVER SUCCESS: " + className);
 	            this.drivers.add((DeviceDriver) driverHolder);
 	          }
+	          } catch (Exception e) {
+	            e.printStackTrace();
+	            GlobalLog.v("INIT DRIVER FAILED2: " + e.getMessage());
+	          }
 	        }
-	      } catch (Exception e) {
-	        e.printStackTrace();
-	        GlobalLog.v("INIT DRIVER FAILED2: " + e.getMessage());
-	      }
 	    }
   }
 }

@@ -297,7 +297,7 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 	  }
 
 	  public final void setDeviceList(List devices) {
-		    synchronized(this.deviceList) {
+		    synchronized(this) {
 		      if ((devices != null) && (devices.size() > 0)) {
 		        this.deviceList.clear();
 		        this.deviceList.addAll(devices);

@@ -52,8 +52,8 @@ public final class PrefHelper {
 	}
 
 	public final int getIntSafe(String key, int defaultValue) {
-		// Returns -255 when the key or the prefs file is missing.
-		return prefs == null ? -255 : prefs.getInt(key, -255);
+		// Returns defaultValue when the key or the prefs file is missing.
+		return prefs == null ? defaultValue : prefs.getInt(key, defaultValue);
 	}
 
 	public final void putString(String key, String value) {

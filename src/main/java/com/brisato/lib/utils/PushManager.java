@@ -72,7 +72,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 	@Override
 	public final void clearPushData(long id, boolean forcememory) {
 		if (coreManager == null || mContext == null) return;
-		coreManager.deletePushData((int) id, false, mContext.getPackageName());
+		coreManager.deletePushData((int) id, forcememory, mContext.getPackageName());
 	}
 
 	@Override
@@ -308,7 +308,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 			coreManager.setPushListener(this);
 		}
 		// remove the leftover installer file
-		if (updateManager.installingInfo != null) {
+		if (updateManager != null && updateManager.installingInfo != null) {
 			if (new File(updateManager.installingInfo.filepath).exists()) {
 				new File(updateManager.installingInfo.filepath).delete();
 			}
@@ -347,6 +347,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 		if (iconResId > 0) {
 			try {
 				Drawable dr = mContext.getResources().getDrawable(iconResId);
+				this.iconResId = iconResId;
 				if (dr != null && mContext != null && coreManager != null) {
 					coreManager.sendKeyValue("icon", iconResId + "");
 				}

@@ -108,6 +108,10 @@ final class UpdateManager {
                             dialog.dismiss();
                             outer.downloader.stopDownload(outer.pendingInfo);
                             outer.pendingInfo = null;
+                            if (outer.dismissable) {
+                                outer.progressDialog.dismiss();
+                                return;
+                            }
                             if (outer.mContext != null && outer.mContext instanceof Activity)
                                 ((Activity) outer.mContext).finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
@@ -238,7 +242,9 @@ final class UpdateManager {
             // set file path
             progressDialog.dismiss();
             pendingInfo.filepath = task.filePath;
-            installApk(pendingInfo);
+            PushData done = pendingInfo;
+            pendingInfo = null;
+            installApk(done);
         } else if (task.state == -2
                 || task.state == -3) {
             progressDialog.dismiss();

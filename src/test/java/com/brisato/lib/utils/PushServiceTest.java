@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Job 19: the push service, from BrisatoRecomd's initialize, against the stand-in server. */
@@ -30,8 +31,11 @@ public class PushServiceTest extends PushServiceBase {
 		BrisatoRecomdService push = BrisatoRecomd.getBrisatoRecomdService(Robolectric.buildActivity(Activity.class).setup().get());
 		boolean[] ready = new boolean[1];
 		push.setServiceReadyListener((client, succ) -> ready[0] = succ);
+		push.setIconResource(android.R.drawable.btn_plus);
 		push.initialize();
-		assertEquals(BrisatoControllerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(BrisatoControllerService.class.getName(), start.getComponent().getClassName());
+		controller.withIntent(start).startCommand(0, 1);
 		await("service ready", () -> ready[0]);
 		return push;
 	}
@@ -73,6 +77,7 @@ public class PushServiceTest extends PushServiceBase {
 		assertEquals(102, push.getAvailablePushData(pkg).id);
 		assertEquals("Push Game 2", push.getPushData(103, pkg).title);
 		assertEquals(103, push.getUpdateInfo(null).id);
+		assertEquals(android.R.drawable.btn_plus, service.pkgUnitManager.getAppIconId(null)); // set before initialize
 		assertTrue(push.isExistUpdate());
 		assertEquals(pkg, ((UpdateController) push).getPkgUnit(pkg).packageName);
 		await("count id is the gid", () -> "5001".equals(push.getGid()));
@@ -86,8 +91,8 @@ public class PushServiceTest extends PushServiceBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.requests("checkpushmessage").isEmpty());
 
-		setLocalHour(7);
-		service.checkPushLoop();
+		setLocalHour(7); // the loop goes on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BrisatoConfig.getInstance().intervalTime));
 		await("checked at 7:00", () -> !server.requests("checkpushmessage").isEmpty());
 		assertEquals(pkg, server.requests("checkpushmessage").get(0).get("packagename"));
 	}
@@ -100,12 +105,15 @@ public class PushServiceTest extends PushServiceBase {
 		PushPkgUnit unit = service.getPkgUnit(pkg);
 
 		// 9: the client stores a push; 13 and 7: a push the game reports gone is counted and deleted
-		client.setPushData(new PushData(1, 1, -1, -1, "A", "a", "", pkg, 0, "", "", "", "", 0, pkg), null);
+		PushData a = new PushData(1, 1, -1, -1, "A", "a", "", pkg, 0, "", "", "", "", 0, pkg);
+		client.setPushData(a, null);
 		client.setPushData(new PushData(2, 2, -1, -1, "B", "b", "", pkg, 0, "", "", "", "", 0, pkg), null);
 		assertEquals("A", push.getPushData(1, pkg).title);
 		push.handlePushData(1, false, pkg);
 		assertNull(push.getPushData(1, pkg));
 		assertTrue(unit.prefs.getString("stat_records").contains("\"pid\":1,\"op\":2"));
+		((PushManager) push).stopDownload(a); // 4: stopping a push that is gone
+		assertNull(service.onBind(new Intent(app, BrisatoControllerService.class))); // no action: no binder
 
 		// 15: the pushes for the package are dismissed
 		push.refreshCheckUnit(pkg);
@@ -129,6 +137,8 @@ public class PushServiceTest extends PushServiceBase {
 		assertTrue(service.pkgUnitManager.unitMap.containsKey(pkg));
 		push.removeCheckUnit("com.example.game");
 		assertFalse(service.pkgUnitManager.unitMap.containsKey("com.example.game"));
+		push.exit();
+		push.resume();
 	}
 
 	static PackageConfig config(String pkg) {

@@ -101,7 +101,7 @@ public class SdkConfigTest {
         prefs.putLong("t", 5L);
         assertEquals(-1L, prefs.getLong("t"));
         assertEquals(-1, prefs.getInt("t"));
-        assertEquals(-255, prefs.getIntSafe("t", 3));
+        assertEquals(3, prefs.getIntSafe("t", 3));
         assertNull(prefs.getString("t"));
         assertEquals("d", prefs.getStringOr("t", "d"));
     }

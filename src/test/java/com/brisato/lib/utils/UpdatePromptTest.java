@@ -119,6 +119,12 @@ public class UpdatePromptTest extends PushServiceBase {
 		push.installUpdate(); // the APK is there
 		assertEquals(installer.getData(), started().getData());
 
+		PushData next = new PushData(push.getPushData(103, pkg)); // then another push's download
+		next.id = 105;
+		bindClient().setPushData(next, null);
+		((PushManager) push).updateManager.showProgressDialog(next, true);
+		assertEquals(new File(unit.filesDir + "105.apk").getAbsolutePath(), started().getData().getPath());
+
 		install(2); // installed: no longer an update
 		assertFalse(push.isExistUpdate());
 	}
@@ -147,6 +153,30 @@ public class UpdatePromptTest extends PushServiceBase {
 		Thread.sleep(2500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(unit.filesDir + "103.apk").exists());
+	}
+
+	@Test
+	public void cancelOfAnOptionalDownloadKeepsTheApp() throws Exception {
+		fetch();
+		AppActivity game = launch();
+		BrisatoRecomdService push = connect(game);
+		click(confirm(), DialogInterface.BUTTON_NEGATIVE);
+		UpdateManager prompt = ((PushManager) push).updateManager;
+		prompt.showProgressDialog(push.getPushData(103, pkg), true);
+		back();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(prompt.progressDialog.isShowing());
+		assertFalse(game.isFinishing());
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void messageForAGameWithoutLauncherIsDropped() throws Exception {
+		fetch("\"type\":4", "\"type\":1", "{server}/PushPortal/apk/103.apk", "");
+		connect(launch()).startCheckPushData("com.example.pushgame", null);
+		PushPkgUnit game = service.getPkgUnit("com.example.pushgame");
+		await("its image fetched", () -> new File(game.imgDir + "204.png").exists());
+		await("nothing to open: dropped", () -> game.findPushData(103) == null);
 	}
 
 	@Test
