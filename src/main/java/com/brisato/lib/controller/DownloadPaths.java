@@ -2,6 +2,8 @@ package com.brisato.lib.controller;
 
 import android.content.Context;
 
+import com.brisato.lib.utils.DownloadFileTask;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -49,10 +51,7 @@ public final class DownloadPaths {
         if (file == null) {
             return;
         }
-        file.setReadable(true, false);
-        file.setWritable(false, false);
-        file.setWritable(true, true);
-        file.setExecutable(file.isDirectory(), false);
+        DownloadFileTask.setPermissions(file);
     }
 
     /**
