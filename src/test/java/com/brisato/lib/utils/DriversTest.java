@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 25: DriverLoader creates the drivers the app lists in brisato_libs.config. */
+/** DriverLoader creates the drivers the app lists in brisato_libs.config. */
 @RunWith(RobolectricTestRunner.class)
 public class DriversTest {
     public static class PadDriver implements DeviceDriver {

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
-/** Job 24: the controller key map, from the file or the stand-in server. */
+/** The controller key map, from the file or the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyMapTest {
     private static final File SERVER_KEYMAP = new File("stubs/server/data/keymap.xml");

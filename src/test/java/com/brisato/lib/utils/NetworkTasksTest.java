@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-/** Job 22: TaskManager's requests and downloads against the stand-in server. */
+/** TaskManager's requests and downloads against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTasksTest {
     static final String IMG_MD5 = "9c2c0ded00a70f753d57c1b73f6f45ae"; // data/img/201.png

@@ -23,7 +23,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 19: the push service, from BrisatoRecomd's initialize, against the stand-in server. */
+/** The push service, from BrisatoRecomd's initialize, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest extends PushServiceBase {
 	BrisatoRecomdService initialize() throws InterruptedException {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 20: the recommendation image, from the app's launch activity through InfoActivity to UpdateManager. */
+/** The recommendation image, from the app's launch activity through InfoActivity to UpdateManager. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendImageTest extends PushServiceBase {
 	BrisatoRecomdService push;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: the SDK config asset, the device id and PrefHelper. */
+/** The SDK config asset, the device id and PrefHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkConfigTest {
     private static final String CONFIG = "nibirusdk.config";

@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Job 23: push statistics, saved by the service and sent to the stand-in server. */
+/** Push statistics, saved by the service and sent to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest extends PushServiceBase {
 

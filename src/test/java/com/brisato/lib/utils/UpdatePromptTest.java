@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 21: the update prompt of a type 4 or 5 message, from the service's connection to the installer. */
+/** The update prompt of a type 4 or 5 message, from the service's connection to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest extends PushServiceBase {
 	PushPkgUnit unit;
