@@ -42,7 +42,7 @@ public final class CoreRequestManager extends TaskManager {
         super.addTask(task, false);
     }
 
-    public final void requestMessage(String uuid, long msgTimeStamp, String packagename, int tag, String channelCode, String pkgName, int versionCode, int brisatoCode) {
+    public final void requestMessage(String uuid, long msgTimeStamp, String packagename, int classVersion, String channelCode, String pkgName, int versionCode, int brisatoCode) {
         if (mContext == null) {
             return;
         }
@@ -55,8 +55,8 @@ public final class CoreRequestManager extends TaskManager {
         int lang = 1;
         Context context = mContext;
         if (context != null) {
-            String languate = context.getResources().getConfiguration().locale.getLanguage();
-            if (languate != null && languate.startsWith("zh")) {
+            String language = context.getResources().getConfiguration().locale.getLanguage();
+            if (language != null && language.startsWith("zh")) {
                 lang = 1;
             } else {
                 lang = 3;
@@ -64,7 +64,7 @@ public final class CoreRequestManager extends TaskManager {
         }
         task.putParam("lang", lang + "");
         task.putParam("tag", null);
-        task.putParam("classversion", tag + "");
+        task.putParam("classversion", classVersion + "");
         task.putParam("channel", channelCode == null ? "" : channelCode);
         task.putParam("brisato", brisatoCode + "");
         task.attach = pkgName;
@@ -125,7 +125,7 @@ public final class CoreRequestManager extends TaskManager {
     }
 
     /** Whether network tasks can run now: a network is connected. */
-    public static boolean isTaskRunning(Context ctx) {
+    public static boolean canRunTasks(Context ctx) {
         return isNetworkConnected(ctx);
     }
 
@@ -182,11 +182,9 @@ public final class CoreRequestManager extends TaskManager {
     }
 
     public final void downloadTouchFile(Context ctx, long appVersion, String pkgName) {
-        String url = "";
-        String url001 = NetUrls.getCommandUrl(7);
-        Log.e("NetworkCore", url001);
-        String url2 = NetUrls.getCommandUrl(7);
-        url = url2 + "?packageName=" + pkgName + "&timeStamp=" + appVersion;
+        String commandUrl = NetUrls.getCommandUrl(7);
+        Log.e("NetworkCore", commandUrl);
+        String url = NetUrls.getCommandUrl(7) + "?packageName=" + pkgName + "&timeStamp=" + appVersion;
         String filepath = DownloadPaths.getTouchFileDir(ctx);
         String filename = pkgName + ".xml";
         DownloadFileTask task = new DownloadFileTask(7, url, filepath, filename, 0);

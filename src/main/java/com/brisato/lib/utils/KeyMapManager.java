@@ -154,7 +154,7 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 	      }
 	      long lastCheck = this.prefs.getLong("last_check_keymap_time");
 	      if (((!hasKeyMapFile(mContext)) || ((prefs != null) && (System.currentTimeMillis() - lastCheck > 1800000L))) && 
-	        this.mContext != null && CoreRequestManager.isTaskRunning(this.mContext)) {
+	        this.mContext != null && CoreRequestManager.canRunTasks(this.mContext)) {
 	          this.netRequest = CoreRequestManager.create(mHandler, mContext);
 	          GlobalLog.d("check key map from net");
 
