@@ -45,11 +45,11 @@ class TaskManager implements NetRequestManager {
      * 
      * @param context Context
      * @param handler 回调所用的Handler
-     * @param ultProvider 请求地址的提供者
+     * @param urlProvider 请求地址的提供者
      */
-    public TaskManager(Context context, Handler handler, NetUrls ultProvider) {
+    public TaskManager(Context context, Handler handler, NetUrls urlProvider) {
         this(context, handler);
-        urlProvider = ultProvider;
+        this.urlProvider = urlProvider;
     }
 
     /**
@@ -78,16 +78,16 @@ class TaskManager implements NetRequestManager {
         return networkInfo.isConnected() ? true : false;
     }
 
-    private synchronized boolean removeTask(NetworkTask attach) {
+    private synchronized boolean removeTask(NetworkTask task) {
         synchronized (lock) {
             { // remove from queue list
                 if (taskQueue != null) {
-                    taskQueue.remove(attach);
+                    taskQueue.remove(task);
                 }
             }
             { // remove from download list
                 if (downloadList != null) {
-                    downloadList.remove(attach);
+                    downloadList.remove(task);
                 }
             }
 
@@ -115,7 +115,7 @@ class TaskManager implements NetRequestManager {
             notifyStateListeners((DownloadFileTask) task);
         } else {
             if (mHandler != null) {
-                final NetworkTask ss = new NetworkTask(task);
+                final NetworkTask taskCopy = new NetworkTask(task);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -125,7 +125,7 @@ class TaskManager implements NetRequestManager {
                         for (final Object tempObj : tempList) {
                             if (tempObj != null) {
                                 FinishListener tempListener = (FinishListener) tempObj;
-                                tempListener.onTaskFinished(ss.taskId, ss);
+                                tempListener.onTaskFinished(taskCopy.taskId, taskCopy);
                             }
                         }
                     }
@@ -205,12 +205,11 @@ class TaskManager implements NetRequestManager {
 
     public void notifyStateListeners(final DownloadFileTask task) {
         if (mHandler != null) {
-            final TaskManager _this = this;
             final int state = task.state; // the state of this notice, not the one the task has reached when it is delivered
             mHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Set tempList = new LinkedHashSet(_this.stateListeners);
+                    Set tempList = new LinkedHashSet(TaskManager.this.stateListeners);
                     for (final Object tempObj : tempList) {
                         if (tempObj != null) {
                             DownloadListener tempListener = (DownloadListener) tempObj;
@@ -368,8 +367,8 @@ class TaskManager implements NetRequestManager {
         return false;
     }
 
-    public boolean hasActiveTask(String _token) {
-        if (_token == null) {
+    public boolean hasActiveTask(String token) {
+        if (token == null) {
             return false;
         }
         List tempList = new ArrayList();
@@ -380,15 +379,15 @@ class TaskManager implements NetRequestManager {
 
         for (final Object tempObj : tempList) {
             final NetworkTask tempTask = (NetworkTask) tempObj;
-            if (tempTask.token != null && tempTask.token.equals(_token)) {
+            if (tempTask.token != null && tempTask.token.equals(token)) {
                 return tempTask.state != -2 && tempTask.state != 103 && tempTask.state != 0 && tempTask.state != -1;
             }
         }
         return false;
     }
 
-    public NetworkTask findTask(String _token) {
-        if (_token == null) {
+    public NetworkTask findTask(String token) {
+        if (token == null) {
             return null;
         }
         List tempList = new ArrayList();
@@ -399,7 +398,7 @@ class TaskManager implements NetRequestManager {
 
         for (final Object tempObj : tempList) {
             final NetworkTask tempTask = (NetworkTask) tempObj;
-            if (tempTask.token != null && tempTask.token.equals(_token)) {
+            if (tempTask.token != null && tempTask.token.equals(token)) {
                 return tempTask;
             }
         }
