@@ -164,9 +164,9 @@ public class NetworkTask implements Runnable {
             for (String key : set) {
                 // The map is raw, so values are cast; putParam only ever stores Strings, with null
                 // turned into "".
-                String tmp = (String) params.get(key);
-                nameValuePairList.add(new BasicNameValuePair(key, tmp));
-                GlobalLog.e(key + "|" + tmp);
+                String value = (String) params.get(key);
+                nameValuePairList.add(new BasicNameValuePair(key, value));
+                GlobalLog.e(key + "|" + value);
             }
             GlobalLog.e("jsonKey : " + params.toString());
             try {
@@ -182,8 +182,7 @@ public class NetworkTask implements Runnable {
                 httpclient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 10000);
                 httpclient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 10000);
                 response = httpclient.execute(httpPost);
-                int statusCode = 0;
-                statusCode = response.getStatusLine().getStatusCode();
+                int statusCode = response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
                 // The body is kept for any status, so an error page can be logged before it is
                 // cleared.
@@ -397,9 +396,9 @@ public class NetworkTask implements Runnable {
         }
  
         // Uptime is used so wall-clock changes do not distort the logged duration.
-        long tambegin = SystemClock.uptimeMillis();
+        long startTime = SystemClock.uptimeMillis();
         executeRequest();
-        GlobalLog.d("EXE TIME: " + (SystemClock.uptimeMillis() - tambegin) + " STATUS: " + webStatus);
+        GlobalLog.d("EXE TIME: " + (SystemClock.uptimeMillis() - startTime) + " STATUS: " + webStatus);
         GlobalLog.i("WEB RES: " + webContent);
 
         // send message to inform the state
