@@ -92,11 +92,11 @@ public class DownloadFileTask extends NetworkTask
     try {
     	 fos = new FileOutputStream(targetFile);
       byte[] buffer = new byte[1024];
-      int totalSize = 0;
-      long tempSize = 0L;
-      while ((totalSize = stream.read(buffer)) != -1) {
-        fos.write(buffer, 0, totalSize);
-        this.copySize += totalSize;
+      int readCount = 0;
+      long notifiedSize = 0L;
+      while ((readCount = stream.read(buffer)) != -1) {
+        fos.write(buffer, 0, readCount);
+        this.copySize += readCount;
 
         if (this.totalSize > 0L) {
           int progress = (int)((float) this.copySize / this.totalSize * 100.0F);
@@ -106,8 +106,8 @@ public class DownloadFileTask extends NetworkTask
             this.state = 102;
             notifyState();
           }
-        } else if (this.copySize - tempSize > 20480L) {
-          tempSize = this.copySize;
+        } else if (this.copySize - notifiedSize > 20480L) {
+          notifiedSize = this.copySize;
           this.percent = 0;
           this.state = 102;
           notifyState();
@@ -149,16 +149,16 @@ public class DownloadFileTask extends NetworkTask
       GlobalLog.d("DOWNLOAD URL:" + url);
       URL uri = new URL(url);
       uri.openConnection();
-      HttpURLConnection htc = (HttpURLConnection)uri.openConnection();
-      htc.setConnectTimeout(10000);
-      htc.setReadTimeout(10000);
-      htc.setRequestMethod("GET");
+      HttpURLConnection connection = (HttpURLConnection)uri.openConnection();
+      connection.setConnectTimeout(10000);
+      connection.setReadTimeout(10000);
+      connection.setRequestMethod("GET");
       if (this.totalSize <= 0L)
-        this.totalSize = htc.getContentLength();
-      int response = htc.getResponseCode();
+        this.totalSize = connection.getContentLength();
+      int response = connection.getResponseCode();
       GlobalLog.d("DOWNLOAD RES: " + response);
-      if (response == 200) {
-        stream = htc.getInputStream();
+      if (response == HttpURLConnection.HTTP_OK) {
+        stream = connection.getInputStream();
       }
     } catch (MalformedURLException e) {
       e.printStackTrace();
