@@ -30,8 +30,8 @@ final class MultiDownloadTask extends DownloadFileTask {
     private ArrayList runningTasks = new ArrayList();
     private ExecutorService executor = null;
 
-    public MultiDownloadTask(int taskId, String apkUrl, String fileFolderPath, String giftName, long fileLength, String md5) {
-        super(3, apkUrl, fileFolderPath, giftName, 0, md5);
+    public MultiDownloadTask(int taskId, String apkUrl, String fileFolderPath, String fileName, long fileLength, String md5) {
+        super(3, apkUrl, fileFolderPath, fileName, 0, md5);
     }
 
     public MultiDownloadTask(MultiDownloadTask task) {
@@ -66,8 +66,7 @@ final class MultiDownloadTask extends DownloadFileTask {
         URL url = null;
 
         try {
-            String encodeUrl = this.url;
-            url = new URL(encodeUrl);
+            url = new URL(this.url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

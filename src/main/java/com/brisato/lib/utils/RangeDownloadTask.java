@@ -19,7 +19,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
 
     protected boolean completed = false;
     protected long downloadSize = 0;
-    private URL url2;
+    private URL rangeUrl;
     private File file;
     private long startPosition;
     private long endPosition;
@@ -37,7 +37,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
                              File filepath, long startPos, long endPos) {
         super(threadID, url, filepath.getParent(), filepath.getName(), totalSize);
         try {
-            url2 = new URL(url);
+            rangeUrl = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -99,7 +99,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
         Bundle data = super.getBundle();
         if (data == null) data = new Bundle();
         data.putInt("id", id);
-        data.putString("down_url", url2.toString());
+        data.putString("down_url", rangeUrl.toString());
         data.putString("file_path", file.getAbsolutePath());
         data.putLong("start_position", startPosition);
         data.putLong("end_position", endPosition);
@@ -126,7 +126,7 @@ public final class RangeDownloadTask extends DownloadFileTask {
                 return;
             }
 
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) rangeUrl.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setRequestMethod("GET");
