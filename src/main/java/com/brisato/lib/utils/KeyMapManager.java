@@ -65,8 +65,8 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 		      if(fis==null){ 
 		        	// no usable local key map: request it from the server
 		        	if(this.owner.netRequest !=null){
-		        		((NetRequestManager) this.owner.netRequest).addStateListener(this.owner);
-						((NetRequestManager) this.owner.netRequest).addProgressListener(this.owner);
+		        		this.owner.netRequest.addStateListener(this.owner);
+						this.owner.netRequest.addProgressListener(this.owner);
 		        		if(System.currentTimeMillis()-this.owner.lastLoadTime>600000)
 		        			this.owner.downloading=false;
 		        		if(!this.owner.downloading){
@@ -133,8 +133,8 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 	    this.mContext = ctx;
 	    this.mHandler = handler;
 	    this.netRequest = CoreRequestManager.create(mHandler, mContext);
-		((NetRequestManager) this.netRequest).addStateListener(this);
-		((NetRequestManager) this.netRequest).addProgressListener(this);
+		this.netRequest.addStateListener(this);
+		this.netRequest.addProgressListener(this);
 	    this.prefs = new PrefHelper(this.mContext,"brisato_sdk");
 	  }
 
@@ -165,8 +165,8 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 	            checkedRecently = System.currentTimeMillis() - lastCheckTime < 180000L;
 	          }
 	          if (!checkedRecently && this.netRequest != null) {
-	            ((NetRequestManager) this.netRequest).addStateListener(this);
-	            ((NetRequestManager) this.netRequest).addProgressListener(this);
+	            this.netRequest.addStateListener(this);
+	            this.netRequest.addProgressListener(this);
 	            this.netRequest.checkKeymap();
 	          }
 
@@ -234,11 +234,11 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 				        @Override
 				        public void run() {
 				          JSONObject jsonObject = new JSONObject();
-				          long con_time = -1L;
+				          long serverTime = -1L;
 				          try {
 				            jsonObject = new JSONObject(webContent);
 				            if (!jsonObject.isNull("controllerKeyMapTime")) {
-				              con_time = jsonObject.getLong("controllerKeyMapTime");
+				              serverTime = jsonObject.getLong("controllerKeyMapTime");
 				            }
 				          }
 				          catch (JSONException e) {
@@ -259,9 +259,9 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 				          {
 				            e.printStackTrace();
 				          }
-				          if ((con_time > cacheTime) && (KeyMapManager.this.netRequest != null)) {
+				          if ((serverTime > cacheTime) && (KeyMapManager.this.netRequest != null)) {
 				            GlobalLog.d("DOWNLOAD CONTRONLLER KEYMAP FILE: File time: " + cacheTime + 
-				              " Server time: " + con_time);
+				              " Server time: " + serverTime);
 				            if(System.currentTimeMillis()-lastLoadTime>60000)
 			        			  downloading=false;
 			        		if(!downloading){
@@ -271,7 +271,7 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 			        		}
 				          }
 				          else
-				            GlobalLog.d("NO UPDATE CONTROLLER KEYMAP TIME: " + con_time);
+				            GlobalLog.d("NO UPDATE CONTROLLER KEYMAP TIME: " + serverTime);
 				        }
 				      });
 		    		}
@@ -292,8 +292,8 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 	    this.listener = callback;
 	  }
 
-	  public final void setTime(long time2) {
-	    this.time = time2;
+	  public final void setTime(long time) {
+	    this.time = time;
 	  }
 
 	  public final void setDeviceList(List devices) {
