@@ -87,8 +87,6 @@ public final class KeyMapManager implements DownloadListener, MsgListener {
 	          this.owner.time + 
 	          " ver: " + 
 	          this.owner.version);
-	        List tarList = new ArrayList();
-	        tarList.addAll(this.owner.deviceList);
 	      }
 	      else {
 	        GlobalLog.d("LOAD CONTROLLER MAP FAILED");
