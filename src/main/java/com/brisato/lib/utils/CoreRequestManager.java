@@ -184,7 +184,7 @@ public final class CoreRequestManager extends TaskManager {
     public final void downloadTouchFile(Context ctx, long appVersion, String pkgName) {
         String commandUrl = NetUrls.getCommandUrl(7);
         Log.e("NetworkCore", commandUrl);
-        String url = NetUrls.getCommandUrl(7) + "?packageName=" + pkgName + "&timeStamp=" + appVersion;
+        String url = commandUrl + "?packageName=" + pkgName + "&timeStamp=" + appVersion;
         String filepath = DownloadPaths.getTouchFileDir(ctx);
         String filename = pkgName + ".xml";
         DownloadFileTask task = new DownloadFileTask(7, url, filepath, filename, 0);
