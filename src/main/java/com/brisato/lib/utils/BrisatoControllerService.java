@@ -43,7 +43,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 	private NetUrls urlBuilder;
 	private NotificationManager notificationManager;
 	private UpdateManager updateManager;
-	private DriverLoader startupHelper;
+	private DriverLoader driverLoader;
 	private Handler mHandler = new Handler() {
 		@Override
 		public final void handleMessage(Message msg) {
@@ -995,9 +995,9 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 		@Override
 		public final void onClientConnected(BrisatoCmdServiceListener cb) throws RemoteException {
 			super.onClientConnected(cb);
-			PushPkgUnit pkgUnit2 = service.pkgUnitManager.getPkgUnit(service.getPackageName());
-			if (pkgUnit2 != null)
-				reportPkgStat(pkgUnit2, true);
+			PushPkgUnit pkgUnit = service.pkgUnitManager.getPkgUnit(service.getPackageName());
+			if (pkgUnit != null)
+				reportPkgStat(pkgUnit, true);
 		}
 	}
 
@@ -1133,9 +1133,9 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 		}
 
 		long currentTime = System.currentTimeMillis();
-		long fivesinutes = pkgUnitManager.getAllUnits().size() == 1 ? 10000
+		long checkInterval = pkgUnitManager.getAllUnits().size() == 1 ? 10000
 				: BrisatoConfig.getInstance().forceCheckTime;
-		if (currentTime - lastCheckAllTime > fivesinutes) {
+		if (currentTime - lastCheckAllTime > checkInterval) {
 			final BrisatoControllerService service = BrisatoControllerService.this;
 			new Thread("check-thread") {
 				@Override
@@ -1184,12 +1184,12 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 			mHandler.sendEmptyMessage(MSG_LOOP);
 		}
 		if ("com.brisato.controller.service".equals(intent.getAction()))
-			return binder2;
+			return controllerBinder;
 		else
 			return null;
 	}
 
-	private ControllerBinder binder2 = new ControllerBinder(this);
+	private ControllerBinder controllerBinder = new ControllerBinder(this);
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -1237,8 +1237,8 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		startupHelper = new DriverLoader(this);
-		startupHelper.loadDrivers();
+		driverLoader = new DriverLoader(this);
+		driverLoader.loadDrivers();
 	}
 
 	@Override
