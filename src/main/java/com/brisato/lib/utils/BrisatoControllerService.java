@@ -3,7 +3,6 @@ package com.brisato.lib.utils;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -145,7 +144,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 				task.attach = new PushData(data);
 				task.token = data.getKey();
 				task.putParam("belongpkg", getPackageName());
-				((TaskManager) pushManager).submitDownload(task);
+				pushManager.submitDownload(task);
 			} else {
 				updateManager.installApk(data);
 			}
@@ -309,7 +308,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 					task.attach = data;
 					task.token = data.imageKey(false);
 					task.putParam("belongpkg", pkgName);
-					((TaskManager) pushManager).addTask(task, false);
+					pushManager.addTask(task, false);
 				}
 			}
 			if (data.bigImgId > 0) {
@@ -322,7 +321,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 					task.attach = data;
 					task.token = data.imageKey(true);
 					task.putParam("belongpkg", pkgName);
-					((TaskManager) pushManager).addTask(task, false);
+					pushManager.addTask(task, false);
 				}
 			}
 			if ((data.type == 3 || data.type == 6 || data.type == 5 || data.type == 4)
@@ -348,7 +347,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 						task.attach = new PushData(data);
 						task.token = data.getKey();
 						task.putParam("belongpkg", pkgName);
-						((TaskManager) pushManager).submitDownload(task);
+						pushManager.submitDownload(task);
 					}
 				}
 			}
@@ -467,8 +466,6 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 						PackageInfo pi = getPackageManager().getPackageInfo(targetPkg, 0);
 						Intent intent2 = getPackageManager().getLaunchIntentForPackage(pi.applicationInfo.packageName);
 						if (intent2 != null) {
-							ComponentName cn = intent2.getComponent();
-							String className2 = cn.getClassName();
 							intent2.putExtra("package", targetPkg);
 							intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							contentIntent = PendingIntent.getActivity(this, id, intent2, 0);
@@ -600,12 +597,12 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 			if (result == 103) {
 				if (task.attach == null)
 					return;
-				GlobalLog.v("DOWNLOAD FILE SUCCESS: " + task + "\n" + (PushData) task.attach);
+				GlobalLog.v("DOWNLOAD FILE SUCCESS: " + task + "\n" + task.attach);
 				tryShowPush((PushData) task.attach, task.getParam("belongpkg"));
 				if (statManager != null)
 					statManager.saveOperation(((PushData) task.attach).id, 7);
 			} else if (result == -3) {
-				GlobalLog.e("DOWNLOAD FILE NO PASS VERIFY: " + task + "\n" + (PushData) task.attach);
+				GlobalLog.e("DOWNLOAD FILE NO PASS VERIFY: " + task + "\n" + task.attach);
 				if (task.attach == null)
 					return;
 				PushData data = pkgUnitManager.findPushData(((PushData) task.attach).id);
@@ -640,7 +637,6 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 
 		@Override
 		public final void run() {
-			DownloadFileTask task = retryRequest;
 		}
 	}
 
@@ -1140,7 +1136,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 			new Thread("check-thread") {
 				@Override
 				public final void run() {
-					for (PushPkgUnit pkgUnit : (List<PushPkgUnit>) service.pkgUnitManager.getAllUnits()) {
+					for (PushPkgUnit pkgUnit : service.pkgUnitManager.getAllUnits()) {
 						if (pkgUnit == null) {
 							continue;
 						}
@@ -1211,9 +1207,9 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 
 		pushManager = CoreRequestManager.create(mHandler, this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		((TaskManager) pushManager).addProgressListener(this);
-		((TaskManager) pushManager).addStateListener(this);
-		((TaskManager) pushManager).addFinishListener(this);
+		pushManager.addProgressListener(this);
+		pushManager.addStateListener(this);
+		pushManager.addFinishListener(this);
 		pkgUnitManager = new PushDataInfoManager(this);
 		pkgUnitManager.loadUnitList();
 
@@ -1261,8 +1257,6 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 			statManager = null;
 		}
 		if (retryTasks != null && mHandler != null) {
-			List<Runnable> temp = new ArrayList();
-			temp.addAll(retryTasks);
 			for (Runnable task : (List<Runnable>) retryTasks) {
 				if (task != null)
 					mHandler.removeCallbacks(task);
