@@ -75,7 +75,7 @@ public final class BrisatoConfig {
      * Only "back" or "select" in back_btn change this; any other value keeps the previous code.
      */
     public int backButtonCode = KeyEvent.KEYCODE_BUTTON_SELECT;
-    public int enterKey = 99;
+    public int enterKey = KeyEvent.KEYCODE_BUTTON_X;
 
     // sdk mode: 1 brisato, 2 google, 3 brisato_google
     public int sdkMode = 1;
@@ -178,7 +178,7 @@ public final class BrisatoConfig {
         return instance;
     }
 
-    private String PACKAGE_NAME = "";
+    private String packageName = "";
 
     /**
      * Read the configuration from the config file in assets folder
@@ -205,8 +205,7 @@ public final class BrisatoConfig {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] subStr = line.split("=");
-                int minLen = 2;
-                if (subStr.length >= minLen) {
+                if (subStr.length >= 2) {
                     String key = subStr[0].trim();
                     String value = subStr[1].trim();
                     if (value.length() == 0)
@@ -249,7 +248,7 @@ public final class BrisatoConfig {
         }
 
         // Stored only so toString can report it.
-        this.PACKAGE_NAME = ctx.getPackageName();
+        this.packageName = ctx.getPackageName();
 
         // read App cfg to map
         Map map = readConfigMap(ctx, "nibirusdk.config");
@@ -354,7 +353,7 @@ public final class BrisatoConfig {
 
             server = (String) map.get("enter_key");
             if (server != null) {
-                int eKey = 99;
+                int eKey = KeyEvent.KEYCODE_BUTTON_X;
                 try {
                     eKey = Integer.parseInt(server);
                 } catch (Exception e) {
@@ -495,7 +494,7 @@ public final class BrisatoConfig {
                 + ", FACTORY_TEST=" + factory + ", REMOTE_GAME=" + remoteGame + ", VR_MODE=" + vrMode + ", SUPPORT_FULL_SCREEN_MODE=" + fullScreenMode
                 + ", CHECK_DRIVER=" + autoCheckDriver + ", AUTO_CONN_GUIDE=" + autoConnGuide + ", AUTO_GAME_GUIDE=" + autoGameGuide + ", SDK_MODE=" + sdkMode
                 + ", INTERVAL_TIME=" + this.intervalTime + ", FORCE_CHECK_TIME=" + this.forceCheckTime + ", UPDATE_TIP_TIME=" + this.updateTipTime + ", CHANNEL_CODE=" + channelCode
-                + ", BRISATO_CODE=" + brisatoCode + ", CHECK_SHOW_TIME=" + this.checkShowTime +", PACKAGE_NAME=" + PACKAGE_NAME + "]";
+                + ", BRISATO_CODE=" + brisatoCode + ", CHECK_SHOW_TIME=" + this.checkShowTime +", PACKAGE_NAME=" + packageName + "]";
     }
 
 }
