@@ -147,10 +147,6 @@ public class CmdServiceManager {
         // implemented in child
     }
 
-    static {
-        new Object();
-    }
-
     protected Context mContext;
     protected Handler mHandler;
 
@@ -167,12 +163,11 @@ public class CmdServiceManager {
         public final void onBundleEvent(final Bundle bundle) throws RemoteException {
             if (outer.mHandler == null || !outer.bound)
                 return;
-            final ServiceCallback self = this;
             outer.mHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     if (bundle != null)
-                        self.outer.onMessageReceived(new CmdMessage(bundle));
+                        outer.onMessageReceived(new CmdMessage(bundle));
                 }
             });
         }
