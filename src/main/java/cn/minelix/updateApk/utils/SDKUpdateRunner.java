@@ -34,7 +34,6 @@ public class SDKUpdateRunner extends AsyncTask<Void,Boolean,Integer> implements
 		progressDialog = new GameProgressDialog(entry.context, null);
 		progressDialog.setMessage("正在更新新版本  …");
 		progressDialog.setCanceledOnTouchOutside(false);
-		int sdkInt = Build.VERSION.SDK_INT;
 		progressDialog.setOnCancelListener(this);
 		progressDialog.setIndeterminate(true);
 
@@ -126,14 +125,14 @@ public class SDKUpdateRunner extends AsyncTask<Void,Boolean,Integer> implements
 	@Override
 	protected void onProgressUpdate(Boolean... values) {
 		if (values[0]) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progressDialog.setMax(100);
 			} else {
 				progressDialog.setMax((int) totalLength / 1024);
 			}
 			progressDialog.setIndeterminate(false);
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progressDialog.setMax((int) totalLength);
 				progressDialog.setProgress((int) downloadedLength);
 			} else {
@@ -178,7 +177,7 @@ public class SDKUpdateRunner extends AsyncTask<Void,Boolean,Integer> implements
 
 	@Override
 	public void onButtonClick(int type, int button) {
-		if (button == -1) {
+		if (button == DialogInterface.BUTTON_POSITIVE) {
 			if (type < 0) {
 				new SDKUpdateRunner(entry, newVersion, updateUrl)
 						.execute(new Void[0]);
