@@ -194,14 +194,13 @@ public class AdHelper {
                         int x = AdHelper.convertPixelToDp(pt.x);
                         int y = AdHelper.convertPixelToDp(pt.y);
 
-                        int adcount = 1;
-                        AdSlot.Builder builder =  new AdSlot.Builder()
+                        AdSlot adSlot = new AdSlot.Builder()
                         .setCodeId("932409990") //广告位id
                         .setSupportDeepLink(true)
-                        .setAdCount(adcount)
+                        .setAdCount(1)
                         .setExpressViewAcceptedSize(x, y*0.2f)
-                        .setImageAcceptedSize(640, 320);
-                        AdSlot adSlot = builder.build();
+                        .setImageAcceptedSize(640, 320)
+                        .build();
                         //请求广告，对请求回调的广告作渲染处理
                         if (mTTAdNative == null) return;
 
