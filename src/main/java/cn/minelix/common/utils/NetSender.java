@@ -14,7 +14,7 @@ public class NetSender
 	/**
 	 * Counts retries of the current send; reset when it ends, so each send gets two retries.
 	 */
-	private int _index = 0;
+	private int _retryCount = 0;
 	
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that constructs this NetSender, so
@@ -27,17 +27,17 @@ public class NetSender
 		{
 			super.handleMessage(msg);
 			
-			String stamp = msg.getData().getString("value");
+			String reply = msg.getData().getString("value");
 			
 			// retry a failed request at most twice
-			if (stamp.equals("error") && _index < 2)
+			if (reply.equals("error") && _retryCount < 2)
 			{
-				_index++;
+				_retryCount++;
 				new Thread(runnable).start();
 			}
 			else
 			{
-				_index = 0;
+				_retryCount = 0;
 			}
 		}
 	};
@@ -49,22 +49,22 @@ public class NetSender
 		{
 			NetTool _tool = new NetTool();
 			
-			String stamp;
+			String reply;
 			try 
 			{
-				stamp = _tool.sendPostJsonRequest(_url, _json, "UTF-8");
+				reply = _tool.sendPostJsonRequest(_url, _json, "UTF-8");
 			} 
 			catch (Exception e)
 			{
 				Log.d("app", e.toString());
 				// This marker triggers a retry; a server reply that is exactly "error" is retried
 				// the same way.
-				stamp = "error";
+				reply = "error";
 			}
 			
 			Message msg = new Message();
 			Bundle data = new Bundle();
-			data.putString("value", stamp);
+			data.putString("value", reply);
 			msg.setData(data);
 			handler.sendMessage(msg);
 			
