@@ -16,7 +16,7 @@ public class OutDateFileCleanHelper {
         try{
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 
-            SQLLiteRunner runner = new SQLLiteRunner(ctx);
+            SQLiteRunner runner = new SQLiteRunner(ctx);
             String curVerCode = runner.get("versionCode");
             String strPiVerCode = String.valueOf(pi.versionCode);
             if( curVerCode != null ){
@@ -44,7 +44,7 @@ public class OutDateFileCleanHelper {
     public static boolean getIsNewner(Context ctx) {
         try{
             ctx.getPackageManager();
-            SQLLiteRunner runner = new SQLLiteRunner(ctx);
+            SQLiteRunner runner = new SQLiteRunner(ctx);
             String isNewer = runner.get("isNewer");
             if (isNewer != null ) {
                 if (isNewer.endsWith("true") == false){

@@ -40,7 +40,7 @@ public class AppStartTest {
         assertEquals(2, ((android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
         assertFalse(new File(ctx.getFilesDir(), "src").exists());
         assertTrue(keep.exists());
-        assertEquals("1", new SQLLiteRunner(ctx).get("versionCode"));
+        assertEquals("1", new SQLiteRunner(ctx).get("versionCode"));
 
         // a second start with the same versionCode keeps the hot-update files
         src.getParentFile().mkdirs();

@@ -9,8 +9,8 @@ import android.util.Log;
 /**
  * Key-value store in one table. The primary key allows one row per key.
  */
-public class SQLLiteRunner extends SQLiteOpenHelper {
-    private static final String TAG = "SQLLiteRunner";
+public class SQLiteRunner extends SQLiteOpenHelper {
+    private static final String TAG = "SQLiteRunner";
     private static final String DB_NAME = "yhh.db";
     private static final int DATABASE_VERSION = 1;
     private static final String TABLE_NAME = "yhh_config";
@@ -18,7 +18,7 @@ public class SQLLiteRunner extends SQLiteOpenHelper {
 
     private SQLiteDatabase db;
 
-    public SQLLiteRunner(Context context) {
+    public SQLiteRunner(Context context) {
         super(context, DB_NAME, null, DATABASE_VERSION);
 
         // Opens the database in the constructor. onCreate creates the table only when the database
