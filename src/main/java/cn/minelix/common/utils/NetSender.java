@@ -47,12 +47,10 @@ public class NetSender
 		@Override
 		public void run() 
 		{
-			NetTool _tool = new NetTool();
-			
 			String reply;
 			try 
 			{
-				reply = _tool.sendPostJsonRequest(_url, _json, "UTF-8");
+				reply = new NetTool().sendPostJsonRequest(_url, _json, "UTF-8");
 			} 
 			catch (Exception e)
 			{
