@@ -94,8 +94,7 @@ public class OutDateFileCleanHelper {
                 file.delete();//删除文件
             } else {//否则视为目录
                 for (String name : file.list()) {
-                    File temp = new File(file.getAbsolutePath() + "/" + name);
-                    deleteFile(temp);//把每个文件用这个方法进行迭代
+                    deleteFile(new File(file.getAbsolutePath() + "/" + name));//把每个文件用这个方法进行迭代
                 }
 
                 file.delete();
