@@ -99,7 +99,7 @@ public class VRTipActivity extends Activity  {
 		topTextView = new TextView(this);
 		RelativeLayout.LayoutParams textViewFL = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textViewFL.setMargins(0, 200, 0, 0);
-		textViewFL.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		textViewFL.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		topTextView.setLayoutParams(textViewFL);
 		topTextView.setTextColor(Color.WHITE);
 		topTextView.setTextSize(14);

@@ -2,7 +2,10 @@ package com.brisato.lib.popup;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -37,7 +40,7 @@ public final class FirstInfoPage  implements BasePage {
 
     @Override // BasePage
     public final boolean handleKeyEvent(KeyEvent keyEvent) {
-        if(keyEvent.getKeyCode() == 4) {
+        if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             activity.finish();
             return true;
         }
@@ -50,16 +53,16 @@ public final class FirstInfoPage  implements BasePage {
     		return;
     	}
         FrameLayout frameLayout = new FrameLayout(activity);
-        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         webView = new WebView(activity);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(params);
         frameLayout.addView(webView);
         tipView = new TextView(activity);
-        FrameLayout.LayoutParams tipParams = new FrameLayout.LayoutParams(-2, -2);
-        tipParams.gravity = 17;
+        FrameLayout.LayoutParams tipParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        tipParams.gravity = Gravity.CENTER;
         tipView.setLayoutParams(tipParams);
-        tipView.setTextColor(-7829368);
+        tipView.setTextColor(Color.GRAY);
         tipView.setText(LocalStrings.getString(activity, 6));
         tipView.setTextSize(16.0f);
         frameLayout.addView(tipView);
@@ -71,14 +74,14 @@ public final class FirstInfoPage  implements BasePage {
         }
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setScrollBarStyle(33554432);
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public final void onProgressChanged(WebView view, int newProgress) {
                 if (newProgress != 100|| tipView == null) {
                     return;
                 }
-                tipView.setVisibility(8);
+                tipView.setVisibility(View.GONE);
             }
         });
         webView.loadUrl(this.url);
@@ -95,7 +98,7 @@ public final class FirstInfoPage  implements BasePage {
 
     @Override // BasePage
     public final boolean handleControllerKey(ControllerKeyEvent controllerKeyEvent) {
-        if(controllerKeyEvent.getKeyCode() == 109) {
+        if(controllerKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BUTTON_SELECT) {
         	activity.finish();
             return true;
         }

@@ -90,11 +90,11 @@ public final class SecondInfoPage implements BasePage {
         new DisplayMetrics();
         activity.getResources().getDisplayMetrics();
         RelativeLayout relativeLayout = new RelativeLayout(activity);
-        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         relativeLayout.setBackgroundColor(Color.parseColor("#AF000000"));
         guideView = new ImageView(activity);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(13, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         guideView.setLayoutParams(layoutParams);
         guideView.setScaleType(ImageView.ScaleType.FIT_XY);
         guideBitmap = loadGuideBitmap(activity, "brisato_guide");

@@ -81,11 +81,11 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
     @Override // BasePage
     public final void show() {
         RelativeLayout relativeLayout = new RelativeLayout(activity);
-        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         relativeLayout.setBackgroundColor(Color.parseColor("#AF000000"));
         LinearLayout linearLayout = new LinearLayout(activity);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(13, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         linearLayout.setLayoutParams(layoutParams);
         guideBitmap = loadGuideBitmap(activity, "brisato_guide");
         if (guideBitmap == null) {
@@ -94,7 +94,7 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
             return;
         }
         leftImage = new ImageView(activity);
-        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         leftParams.weight = 1.0f;
         leftImage.setImageBitmap(guideBitmap);
         leftImage.setLayoutParams(leftParams);
@@ -102,7 +102,7 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
         leftImage.setOnClickListener(this);
         linearLayout.addView(leftImage);
         rightImage = new ImageView(activity);
-        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         rightParams.weight = 1.0f;
         rightImage.setImageBitmap(guideBitmap);
         rightImage.setLayoutParams(rightParams);
