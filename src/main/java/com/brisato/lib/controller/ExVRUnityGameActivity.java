@@ -51,12 +51,12 @@ public class ExVRUnityGameActivity extends NativeActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result for request 100 clears the pending flag so a later key can ask again.
-        if(requestCode == 100){
+        if(requestCode == ExitManager.REQUEST_EXIT){
             closeRequested = false;
         }
         // Result 101 from the tip screen means exit was confirmed; the process is killed after
         // finish so native state does not linger.
-        if(requestCode == 100 && resultCode == 101){
+        if(requestCode == ExitManager.REQUEST_EXIT && resultCode == ExitManager.RESULT_EXIT){
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -167,7 +167,7 @@ public class ExVRUnityGameActivity extends NativeActivity implements
         // can confirm.
         intent.putExtra("delay", 3000L);
         intent.putExtra("closeKey", keyCode);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, ExitManager.REQUEST_EXIT);
     }
 
 }

@@ -72,7 +72,7 @@ public class VRTipActivity extends Activity  {
 				Log.w("app", "brisato kill app");
 				handler.removeMessages(0);
 				// Result code 101 marks a close by key rather than by the timer.
-				setResult(101);
+				setResult(ExitManager.RESULT_EXIT);
 				finish();
 				return true;
 			}
@@ -174,7 +174,7 @@ public class VRTipActivity extends Activity  {
 				if(state == closeKey){
 					Log.w("app", "brisato kill app");
 					handler.removeMessages(0);
-					setResult(101);
+					setResult(ExitManager.RESULT_EXIT);
 					finish();
 				}
 			}
