@@ -1,5 +1,6 @@
 package com.brisato.lib.controller;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -230,10 +231,10 @@ public class TouchEvent extends BaseEvent {
 			int target = 0;
 			int motionAction = action;
 			//根据不同版本得到MotionEvent
-			if(AppUtils.getSdkVersion() < 9){
+			if(AppUtils.getSdkVersion() < Build.VERSION_CODES.GINGERBREAD){
 				//添加压力和尺寸
-				return MotionEvent.obtain(actionTime, actionTime, action, locRatioX[0] * maxScreenW, locRatioY[0] * maxScreenH, 0.6f, 0.3f, 32768, 0, 0, deviceId, 0); 
-			}else if(AppUtils.getSdkVersion() < 14){
+				return MotionEvent.obtain(actionTime, actionTime, action, locRatioX[0] * maxScreenW, locRatioY[0] * maxScreenH, 0.6f, 0.3f, BRISATO_EVENT_META_DATA, 0, 0, deviceId, 0); 
+			}else if(AppUtils.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				PointerCoords[] pointerCoords = new PointerCoords[ids.length];
 				int[] pointerIds = new int[ids.length];
 				for (int i = 0; i < pointerIds.length; i++) {
@@ -256,13 +257,13 @@ public class TouchEvent extends BaseEvent {
 				if (action == MotionEvent.ACTION_UP && actionId > 0) {
 					// Pointer index goes in bits 8 and up, e.g. index 2 gives ACTION_POINTER_UP |
 					// 0x200.
-					motionAction = MotionEvent.ACTION_POINTER_UP | (target << 8);
+					motionAction = MotionEvent.ACTION_POINTER_UP | (target << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 				}
 				//down动作
 				if (action == MotionEvent.ACTION_DOWN && actionId > 0) {
-					motionAction = MotionEvent.ACTION_POINTER_DOWN | (target << 8);
+					motionAction = MotionEvent.ACTION_POINTER_DOWN | (target << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 				}
-				return MotionEvent.obtain(actionTime, actionTime, motionAction, pointerIds.length, pointerIds, pointerCoords, 32768,
+				return MotionEvent.obtain(actionTime, actionTime, motionAction, pointerIds.length, pointerIds, pointerCoords, BRISATO_EVENT_META_DATA,
 						0, 0, deviceId, 0, InputDevice.SOURCE_TOUCHSCREEN, 0); 
 			}else{
 				PointerProperties[] pointerProperties = new PointerProperties[ids.length];
@@ -291,13 +292,13 @@ public class TouchEvent extends BaseEvent {
 				}
 				//up动作 非首个手指抬起时转为多指up
 				if (action == MotionEvent.ACTION_UP && actionId > 0) {
-					motionAction = MotionEvent.ACTION_POINTER_UP | (target << 8);
+					motionAction = MotionEvent.ACTION_POINTER_UP | (target << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 				}
 				//down动作
 				if (action == MotionEvent.ACTION_DOWN && actionId > 0) {
-					motionAction = MotionEvent.ACTION_POINTER_DOWN | (target << 8);
+					motionAction = MotionEvent.ACTION_POINTER_DOWN | (target << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 				}
-				return MotionEvent.obtain(actionTime, actionTime, motionAction, pointerProperties.length, pointerProperties, pointerCoords, 32768,
+				return MotionEvent.obtain(actionTime, actionTime, motionAction, pointerProperties.length, pointerProperties, pointerCoords, BRISATO_EVENT_META_DATA,
 						0, 0, 0, deviceId, 0, InputDevice.SOURCE_TOUCHSCREEN, 0); 
 			}
 		}else{
