@@ -75,9 +75,9 @@ public abstract class BaseEvent extends BundleBase {
         int[] deviceIds = InputDevice.getDeviceIds();
         if (deviceIds != null && deviceIds.length > 0) {
             for (int deviceId : deviceIds) {
-                InputDevice deviceInfo = InputDevice.getDevice(deviceId);
-                if (deviceInfo != null) {
-                    if (TextUtils.equals(name, deviceInfo.getName())) {
+                InputDevice device = InputDevice.getDevice(deviceId);
+                if (device != null) {
+                    if (TextUtils.equals(name, device.getName())) {
                         return deviceId;
                     }
                 }
@@ -116,8 +116,8 @@ public abstract class BaseEvent extends BundleBase {
         setLong("eventTime", this.eventTime);
     }
 
-    public void setEventType(int mBaseEventType) {
-        this.eventType = mBaseEventType;
+    public void setEventType(int eventType) {
+        this.eventType = eventType;
         setInt("event_type", this.eventType);
     }
 

@@ -64,12 +64,12 @@ public class ControllerActivityInternal extends Activity implements OnKeyListene
     }
 
     @Override
-    public void onControllerKeyDown(int playOrder, int keyCode, ControllerKeyEvent keyEvent) {
+    public void onControllerKeyDown(int playerOrder, int keyCode, ControllerKeyEvent keyEvent) {
 
     }
 
     @Override
-    public void onControllerKeyUp(int playOrder, int keyCode, ControllerKeyEvent keyEvent) {
+    public void onControllerKeyUp(int playerOrder, int keyCode, ControllerKeyEvent keyEvent) {
 
     }
 
@@ -79,7 +79,7 @@ public class ControllerActivityInternal extends Activity implements OnKeyListene
     }
 
     @Override
-    public void onControllerStateChanged(int playerOrder, int isConnectedBoolean, ControllerDevice currentDev) {
+    public void onControllerStateChanged(int playerOrder, int isConnected, ControllerDevice currentDev) {
 
     }
 
@@ -170,9 +170,9 @@ public class ControllerActivityInternal extends Activity implements OnKeyListene
         }
     }
 
-    public void setArrowResId(int mArrowId) {
+    public void setArrowResId(int resId) {
         if (mControllerService != null && mControllerService.getCursorService() != null) {
-            mControllerService.getCursorService().setCursorResource(mArrowId);
+            mControllerService.getCursorService().setCursorResource(resId);
         }
     }
 

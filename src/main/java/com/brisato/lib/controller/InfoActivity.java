@@ -152,7 +152,7 @@ public class InfoActivity extends Activity implements OnKeyListener,OnStickListe
 	}
 
 	@Override
-	public void onControllerKeyDown(int playerOrder, int state,
+	public void onControllerKeyDown(int playerOrder, int keyCode,
 			ControllerKeyEvent event) {
 		if(infoPage != null )
 		{
@@ -162,7 +162,7 @@ public class InfoActivity extends Activity implements OnKeyListener,OnStickListe
 
 
 	@Override
-	public void onControllerKeyUp(int playerOrder, int state,
+	public void onControllerKeyUp(int playerOrder, int keyCode,
 			ControllerKeyEvent event) {
 		
 	}

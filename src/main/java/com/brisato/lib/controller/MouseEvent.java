@@ -70,9 +70,9 @@ public class MouseEvent extends BaseEvent {
 	 * x and y are stored as given; the parameter names suggest ratios, while the MotionEvent
 	 * constructor stores raw pixel coordinates.
 	 */
-	public MouseEvent(int state,int action,float xRatio,float yRatio)
+	public MouseEvent(int playerOrder,int action,float xRatio,float yRatio)
 	{
-		super(state);
+		super(playerOrder);
 		this.action = action;
 		data.putInt("action", action);
 		this.x = xRatio;

@@ -161,17 +161,17 @@ public class VRTipActivity extends Activity  {
 		controllerService.setKeyListener(new OnKeyListener() {
 			
 			@Override
-			public void onControllerKeyUp(int playerOrder, int state,
+			public void onControllerKeyUp(int playerOrder, int keyCode,
 					ControllerKeyEvent event) {
 
 			}
 			
 			@Override
-			public void onControllerKeyDown(int playerOrder, int state,
+			public void onControllerKeyDown(int playerOrder, int keyCode,
 					ControllerKeyEvent event) {
 				// The controller key is compared to closeKey without the positive check that
 				// dispatchKeyEvent applies.
-				if(state == closeKey){
+				if(keyCode == closeKey){
 					Log.w("app", "brisato kill app");
 					handler.removeMessages(0);
 					setResult(ExitManager.RESULT_EXIT);
