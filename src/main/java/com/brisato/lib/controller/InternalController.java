@@ -21,13 +21,13 @@ public class InternalController extends Controller{
 		// Lookup and insert happen under one lock so two threads cannot each create a service for
 		// one context.
 		synchronized (mControllerServiceMap) {
-			ControllerService mService = mControllerServiceMap.get(context.toString());
-			if(mService  == null )
+			ControllerService service = mControllerServiceMap.get(context.toString());
+			if(service  == null )
 			{
-				mService = new ControllerServiceImpl(true,context);
-				mControllerServiceMap.put(context.toString(), mService);	
+				service = new ControllerServiceImpl(true,context);
+				mControllerServiceMap.put(context.toString(), service);	
 			}		
-			return mService;
+			return service;
 		}
 	}
 	
@@ -41,13 +41,13 @@ public class InternalController extends Controller{
 		if(context == null)
 			return null;
 		synchronized (mControllerServiceMap) {
-			ControllerService mService = mControllerServiceMap.get(context.toString());
-			if(mService  == null )
+			ControllerService service = mControllerServiceMap.get(context.toString());
+			if(service  == null )
 			{
-				mService = new ControllerServiceImpl(true,isUnity,context);
-				mControllerServiceMap.put(context.toString(), mService);
+				service = new ControllerServiceImpl(true,isUnity,context);
+				mControllerServiceMap.put(context.toString(), service);
 			}
-			return mService;
+			return service;
 		}
 		
 	}
