@@ -106,8 +106,7 @@ public final class PushMessageView implements BasePage {
 			return;
 		}
 
-		DisplayMetrics disMetrics = new DisplayMetrics();
-		disMetrics = activity.getResources().getDisplayMetrics();
+		DisplayMetrics disMetrics = activity.getResources().getDisplayMetrics();
 
 		RelativeLayout rlLayout = new RelativeLayout(activity);
 		LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -135,12 +134,11 @@ public final class PushMessageView implements BasePage {
 			return;
 		}
 		messageView.setImageBitmap(messageBitmap);
-		final PushMessageView self = this;
 		messageView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				self.finishWithResult(true);
+				finishWithResult(true);
 			}
 		});
 		rlLayout.addView(messageView);
@@ -161,7 +159,7 @@ public final class PushMessageView implements BasePage {
 
 			@Override
 			public void onClick(View v) {
-				self.finishWithResult(false);
+				finishWithResult(false);
 			}
 		});
 		rlLayout.addView(closeView);
@@ -172,7 +170,7 @@ public final class PushMessageView implements BasePage {
 
 			@Override
 			public void run() {
-				self.ready = true;
+				ready = true;
 			}
 		}, 2000);
 	}

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +29,6 @@ public final class SecondInfoPage implements BasePage {
         guideView = null;
         backPressed = false;
         guideBitmap = null;
-        new Handler();
         this.activity = activity;
     }
 
@@ -46,13 +43,11 @@ public final class SecondInfoPage implements BasePage {
 
     private static Bitmap loadGuideBitmap(Context context, String name) {
     	InputStream is = null;
-        Bitmap bitmap;
         try{
 	        int language = AppUtils.getLanguage(context, true);
 	        String fileName = new StringBuilder(String.valueOf(name)).append(language == 1 ? "_zh.png" : "_en.png").toString();
 	        is = context.getAssets().open(fileName);
-	        bitmap = decode(is);
-	        return bitmap;
+	        return decode(is);
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {
@@ -87,8 +82,6 @@ public final class SecondInfoPage implements BasePage {
 
     @Override // BasePage
     public final void show() {
-        new DisplayMetrics();
-        activity.getResources().getDisplayMetrics();
         RelativeLayout relativeLayout = new RelativeLayout(activity);
         relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         relativeLayout.setBackgroundColor(Color.parseColor("#AF000000"));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,19 +32,16 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
         rightImage = null;
         guideBitmap = null;
         backPressed = false;
-        new Handler();
         this.activity = activity;
     }
 
     private static Bitmap loadGuideBitmap(Context context, String name) {
         InputStream is = null;
-        Bitmap bitmap;
         try {
             int language = AppUtils.getLanguage(context, true);
             String fileName = new StringBuilder(String.valueOf(name)).append(language == 1 ? "_zh.png" : "_en.png").toString();
             is = context.getAssets().open(fileName);
-            bitmap = BitmapFactory.decodeStream(is);
-            return bitmap;
+            return BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

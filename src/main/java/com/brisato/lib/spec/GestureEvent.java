@@ -119,8 +119,7 @@ public class GestureEvent extends ControllerEvent {
 	public String getUnityMessage() {
 		// Locale.US keeps the digits ASCII whatever the device locale; the output looks like "301
 		// 1".
-		String s = String.format( Locale.US, "%d %d", identify, playerOrder );
-		return s;
+		return String.format( Locale.US, "%d %d", identify, playerOrder );
 	}
 
 	@Override
