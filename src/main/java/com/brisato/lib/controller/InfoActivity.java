@@ -175,14 +175,14 @@ public class InfoActivity extends Activity implements OnKeyListener,OnStickListe
 	}
 
 	/**
-	 * A touch only calls allowsBackPress on the page; the event itself still goes to the default
+	 * A touch only calls handleTouch on the page; the event itself still goes to the default
 	 * handling.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if(infoPage != null )
 		{
-			infoPage.allowsBackPress();
+			infoPage.handleTouch();
 		}
 		return super.onTouchEvent(event);
 	}

@@ -24,7 +24,7 @@ public interface BasePage {
     boolean handleControllerKey(ControllerKeyEvent event);
 
     /** Called on a touch of the activity; pages that close on a touch close here. */
-    boolean allowsBackPress();
+    boolean handleTouch();
 
     void releaseBitmap();
 }

@@ -88,7 +88,7 @@ public final class FirstInfoPage  implements BasePage {
     }
 
     @Override // BasePage
-    public final boolean allowsBackPress() {
+    public final boolean handleTouch() {
         return false;
     }
 

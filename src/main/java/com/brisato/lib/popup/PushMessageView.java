@@ -47,7 +47,7 @@ public final class PushMessageView implements BasePage {
 	}
 
 	@Override
-	public boolean allowsBackPress() {
+	public boolean handleTouch() {
 		return false;
 	}
 

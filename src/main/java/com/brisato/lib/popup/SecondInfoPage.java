@@ -108,7 +108,7 @@ public final class SecondInfoPage implements BasePage {
     }
 
     @Override // BasePage
-    public final boolean allowsBackPress() {
+    public final boolean handleTouch() {
         if (activity != null && !backPressed) {
             backPressed = true;
             activity.finish();

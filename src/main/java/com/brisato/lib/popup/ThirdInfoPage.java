@@ -110,7 +110,7 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
     }
 
     @Override // BasePage
-    public final boolean allowsBackPress() {
+    public final boolean handleTouch() {
         if (activity != null && !backPressed) {
             backPressed = true;
             activity.finish();
