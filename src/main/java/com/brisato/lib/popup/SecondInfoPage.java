@@ -22,12 +22,12 @@ import java.io.InputStream;
 public final class SecondInfoPage implements BasePage {
     private Bitmap guideBitmap;
     private ImageView guideView;
-    private boolean backPressed;
+    private boolean closing;
     Activity activity;
 
     public SecondInfoPage(Activity activity) {
         guideView = null;
-        backPressed = false;
+        closing = false;
         guideBitmap = null;
         this.activity = activity;
     }
@@ -72,8 +72,8 @@ public final class SecondInfoPage implements BasePage {
 
     @Override // BasePage
     public final boolean handleKeyEvent(KeyEvent keyEvent) {
-        if (activity != null && !backPressed) {
-            backPressed = true;
+        if (activity != null && !closing) {
+            closing = true;
             activity.finish();
             return false;
         }
@@ -109,8 +109,8 @@ public final class SecondInfoPage implements BasePage {
 
     @Override // BasePage
     public final boolean handleTouch() {
-        if (activity != null && !backPressed) {
-            backPressed = true;
+        if (activity != null && !closing) {
+            closing = true;
             activity.finish();
             return false;
         }
@@ -130,8 +130,8 @@ public final class SecondInfoPage implements BasePage {
 
     @Override // BasePage
     public final boolean handleControllerKey(ControllerKeyEvent controllerKeyEvent) {
-        if (activity != null && !backPressed) {
-            backPressed = true;
+        if (activity != null && !closing) {
+            closing = true;
             activity.finish();
             return false;
         }

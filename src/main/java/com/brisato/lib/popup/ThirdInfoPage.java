@@ -24,14 +24,14 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
     private ImageView leftImage;
     private ImageView rightImage;
     private Bitmap guideBitmap;
-    private boolean backPressed;
+    private boolean closing;
     private Activity activity;
 
     public ThirdInfoPage(Activity activity) {
         leftImage = null;
         rightImage = null;
         guideBitmap = null;
-        backPressed = false;
+        closing = false;
         this.activity = activity;
     }
 
@@ -66,8 +66,8 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
 
     @Override // BasePage
     public final boolean handleKeyEvent(KeyEvent keyEvent) {
-        if (this.activity != null && !this.backPressed) {
-            this.backPressed = true;
+        if (this.activity != null && !this.closing) {
+            this.closing = true;
             this.activity.finish();
             return false;
         }
@@ -111,8 +111,8 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
 
     @Override // BasePage
     public final boolean handleTouch() {
-        if (activity != null && !backPressed) {
-            backPressed = true;
+        if (activity != null && !closing) {
+            closing = true;
             activity.finish();
             return false;
         }
@@ -135,8 +135,8 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
 
     @Override // BasePage
     public final boolean handleControllerKey(ControllerKeyEvent controllerKeyEvent) {
-        if (activity != null && !backPressed) {
-            backPressed = true;
+        if (activity != null && !closing) {
+            closing = true;
             activity.finish();
             return false;
         }
@@ -145,8 +145,8 @@ public final class ThirdInfoPage implements View.OnClickListener, BasePage {
 
     @Override // View.OnClickListener
     public final void onClick(View view) {
-        if (activity != null && !backPressed) {
-            backPressed = true;
+        if (activity != null && !closing) {
+            closing = true;
             activity.finish();
         }
     }
