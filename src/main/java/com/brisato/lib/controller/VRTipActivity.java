@@ -97,10 +97,10 @@ public class VRTipActivity extends Activity  {
 		leftLayout.setLayoutParams(leftParams);
 		
 		topTextView = new TextView(this);
-		RelativeLayout.LayoutParams textViewFL = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		textViewFL.setMargins(0, 200, 0, 0);
-		textViewFL.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		topTextView.setLayoutParams(textViewFL);
+		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		textParams.setMargins(0, 200, 0, 0);
+		textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		topTextView.setLayoutParams(textParams);
 		topTextView.setTextColor(Color.WHITE);
 		topTextView.setTextSize(14);
 		topTextView.setBackgroundColor(Color.BLACK);
@@ -113,7 +113,7 @@ public class VRTipActivity extends Activity  {
 		rightLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT,1));
 		
 		bottomTextView = new TextView(this);
-		bottomTextView.setLayoutParams(textViewFL);
+		bottomTextView.setLayoutParams(textParams);
 		bottomTextView.setTextColor(Color.WHITE);
 		bottomTextView.setBackgroundColor(Color.BLACK);
 		bottomTextView.setTextSize(14);
