@@ -28,8 +28,8 @@ public class VRTipActivity extends Activity  {
 	 * Gap between the two halves as a share of xdpi times density, rounded to whole pixels.
 	 */
 	private float marginRatio = 0.005f;
-	private TextView topTextView;
-	private TextView bottomTextView;
+	private TextView leftTextView;
+	private TextView rightTextView;
 	int closeKey =-1;
 	/**
 	 * Message 0 is the auto close timer; any other message is only cleared.
@@ -96,30 +96,30 @@ public class VRTipActivity extends Activity  {
 		LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT,1);
 		leftLayout.setLayoutParams(leftParams);
 		
-		topTextView = new TextView(this);
+		leftTextView = new TextView(this);
 		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textParams.setMargins(0, 200, 0, 0);
 		textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		topTextView.setLayoutParams(textParams);
-		topTextView.setTextColor(Color.WHITE);
-		topTextView.setTextSize(14);
-		topTextView.setBackgroundColor(Color.BLACK);
-		topTextView.setPadding(15, 10, 15, 10);
-		leftLayout.addView(topTextView);
+		leftTextView.setLayoutParams(textParams);
+		leftTextView.setTextColor(Color.WHITE);
+		leftTextView.setTextSize(14);
+		leftTextView.setBackgroundColor(Color.BLACK);
+		leftTextView.setPadding(15, 10, 15, 10);
+		leftLayout.addView(leftTextView);
 
 		linearLayout.addView(leftLayout);
 		
 		RelativeLayout rightLayout = new RelativeLayout(this);
 		rightLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT,1));
 		
-		bottomTextView = new TextView(this);
-		bottomTextView.setLayoutParams(textParams);
-		bottomTextView.setTextColor(Color.WHITE);
-		bottomTextView.setBackgroundColor(Color.BLACK);
-		bottomTextView.setTextSize(14);
+		rightTextView = new TextView(this);
+		rightTextView.setLayoutParams(textParams);
+		rightTextView.setTextColor(Color.WHITE);
+		rightTextView.setBackgroundColor(Color.BLACK);
+		rightTextView.setTextSize(14);
 
-		bottomTextView.setPadding(15, 10, 15, 10);
-		rightLayout.addView(bottomTextView);
+		rightTextView.setPadding(15, 10, 15, 10);
+		rightLayout.addView(rightTextView);
 		linearLayout.addView(rightLayout);		
 		
 		
@@ -143,11 +143,11 @@ public class VRTipActivity extends Activity  {
 		
 		// A positive resource id wins over the string; with neither, both views stay empty.
 		if(id>0){
-			topTextView.setText(id);
-			bottomTextView.setText(id);
+			leftTextView.setText(id);
+			rightTextView.setText(id);
 		}else if(msg != null){
-			topTextView.setText(msg);
-			bottomTextView.setText(msg);
+			leftTextView.setText(msg);
+			rightTextView.setText(msg);
 		}
 		
 		//最短延时1500毫秒
