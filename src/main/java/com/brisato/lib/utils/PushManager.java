@@ -53,7 +53,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 
 	@Override
 	public final int checkPushState(PushData pushData, String pkgName) {
-		return coreManager != null ? coreManager.queryDataCode(pushData, pkgName) : 0;
+		return coreManager != null ? coreManager.checkUpdateGenTime(pushData, pkgName) : 0;
 	}
 
 	@Override
@@ -131,7 +131,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 
 	@Override
 	public final PushData getGameInstallMsg() {
-		return coreManager == null || !isServiceEnable() ? null : coreManager.getServerPushData();
+		return coreManager == null || !isServiceEnable() ? null : coreManager.getActivePushData();
 	}
 
 	@Override
@@ -298,7 +298,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 	@Override
 	public final void removeCheckUnit(String pkgName) {
 		if (coreManager != null) {
-			coreManager.checkKeyMapUpdate(pkgName);
+			coreManager.clearPackage(pkgName);
 		}
 	}
 
@@ -427,7 +427,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 	@Override
 	public final void startDownload(PushData data) {
 		if (coreManager != null && coreManager.isServiceEnable()) {
-			coreManager.requestPushImage(data, mContext.getPackageName());
+			coreManager.downloadPushData(data, mContext.getPackageName());
 		} else {
 			Log.e("MSG", "Push service manager is invalid");
 		}
@@ -455,7 +455,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 	public final void syncCheckComponent(List<PackageConfig> components) {
 		// Only packages whose name starts with "com.brisato" upload their component list.
 		if (coreManager != null && mContext != null && mContext.getPackageName().startsWith("com.brisato")) {
-			coreManager.uploadPushList(components);
+			coreManager.syncPackages(components);
 		}
 	}
 

@@ -47,7 +47,7 @@ public final class PushServiceClient extends CmdServiceManager {
 		return 0;
 	}
 
-	public final int queryDataCode(PushData data, String pkg) {
+	public final int checkUpdateGenTime(PushData data, String pkg) {
 
 		if (data == null) {
 			return 0;
@@ -74,7 +74,7 @@ public final class PushServiceClient extends CmdServiceManager {
 		return 0;
 	}
 
-	public final PushData getServerPushData() {
+	public final PushData getActivePushData() {
 		PushData data = null;
 
 		if (isServiceEnable()) {
@@ -231,7 +231,7 @@ public final class PushServiceClient extends CmdServiceManager {
 		sendMessage(message);
 	}
 
-	public final void uploadPushList(List pushList) {
+	public final void syncPackages(List pushList) {
 		CmdMessage localCmdMessage = new CmdMessage(10);
 		ArrayList localArrayList = new ArrayList();
 		Iterator iterator = pushList.iterator();
@@ -259,13 +259,13 @@ public final class PushServiceClient extends CmdServiceManager {
 		sendMessage(message);
 	}
 
-	public final void checkKeyMapUpdate(String packageName) {
+	public final void clearPackage(String packageName) {
 		CmdMessage message = new CmdMessage(11);
 		message.putString("pkg", packageName);
 		sendMessage(message);
 	}
 
-	public final void requestPushImage(PushData data, String packageName) {
+	public final void downloadPushData(PushData data, String packageName) {
 		CmdMessage message = new CmdMessage(3);
 		message.putLong("dataid", data.id);
 		message.putString("pkg", packageName);

@@ -131,7 +131,7 @@ public class PushServiceTest extends PushServiceBase {
 		PackageInfo game = new PackageInfo();
 		game.packageName = "com.example.game";
 		shadowOf(app.getPackageManager()).installPackage(game);
-		client.uploadPushList(Arrays.asList(config("com.example.game"), config("com.example.gone")));
+		client.syncPackages(Arrays.asList(config("com.example.game"), config("com.example.gone")));
 		assertEquals("C3", service.getPkgUnit("com.example.game").getChannelCode());
 		assertFalse(service.pkgUnitManager.unitMap.containsKey("com.example.gone"));
 		assertTrue(service.pkgUnitManager.unitMap.containsKey(pkg));
