@@ -231,24 +231,24 @@ public final class PushServiceClient extends CmdServiceManager {
 		sendMessage(message);
 	}
 
-	public final void syncPackages(List pushList) {
-		CmdMessage localCmdMessage = new CmdMessage(10);
-		ArrayList localArrayList = new ArrayList();
-		Iterator iterator = pushList.iterator();
+	public final void syncPackages(List configs) {
+		CmdMessage message = new CmdMessage(10);
+		ArrayList bundles = new ArrayList();
+		Iterator iterator = configs.iterator();
 		while (true) {
 			if (!(iterator.hasNext())) {
-				localCmdMessage.data.putParcelableArrayList("list",
-						localArrayList);
-				sendMessage(localCmdMessage);
+				message.data.putParcelableArrayList("list",
+						bundles);
+				sendMessage(message);
 				return;
 			}
-			PackageConfig localPackageConfig = (PackageConfig) iterator.next();
-			Bundle localBundle = new Bundle();
-			localBundle.putString("pkg", localPackageConfig.packageName);
-			localBundle.putInt("apkcode", localPackageConfig.apkCode);
-			localBundle.putInt("vid", localPackageConfig.versionId);
-			localBundle.putString("channel", localPackageConfig.channelCode);
-			localArrayList.add(localBundle);
+			PackageConfig config = (PackageConfig) iterator.next();
+			Bundle bundle = new Bundle();
+			bundle.putString("pkg", config.packageName);
+			bundle.putInt("apkcode", config.apkCode);
+			bundle.putInt("vid", config.versionId);
+			bundle.putString("channel", config.channelCode);
+			bundles.add(bundle);
 		}
 	}
 
