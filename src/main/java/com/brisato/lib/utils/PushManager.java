@@ -57,7 +57,7 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 	}
 
 	@Override
-	public final void onDownloadProcessed(int event, int status, String pushDatas, DownloadResult data) {
+	public final void onDownloadProcessed(int event, int status, String pkg, DownloadResult data) {
 		// Only event 3 is passed on, first to the update manager and then to the caller's
 		// listener; other events are dropped here.
 		if (event == 3 && updateManager != null) {
@@ -65,14 +65,14 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 			updateManager.onDownloadUpdate(data);
 		}
 		if (event == 3 && downloadListener != null) {
-			downloadListener.onDownloadProcessed(event, status, pushDatas, data);
+			downloadListener.onDownloadProcessed(event, status, pkg, data);
 		}
 	}
 
 	@Override
-	public final void clearPushData(long id, boolean forcememory) {
+	public final void clearPushData(long id, boolean deleteFile) {
 		if (coreManager == null || mContext == null) return;
-		coreManager.deletePushData((int) id, forcememory, mContext.getPackageName());
+		coreManager.deletePushData((int) id, deleteFile, mContext.getPackageName());
 	}
 
 	@Override
@@ -418,9 +418,9 @@ final class PushManager implements BrisatoRecomdService, ControllerEvents.Contro
 	}
 
 	@Override
-	public final void startCheckPushData(String pkgName, String version) {
+	public final void startCheckPushData(String pkgName, String gid) {
 		if (coreManager != null) {
-			coreManager.startCheckPushData(pkgName, version);
+			coreManager.startCheckPushData(pkgName, gid);
 		}
 	}
 

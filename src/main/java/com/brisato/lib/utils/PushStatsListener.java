@@ -6,7 +6,7 @@ package com.brisato.lib.utils;
 public interface PushStatsListener extends UpdateController {
 	int getUpdateState(PushData data, String pkgName);
 
-	void clearPushData(long pushId, boolean forceMemory);
+	void clearPushData(long pushId, boolean deleteFile);
 
 	void refreshCheckUnit(String pkgName);
 
