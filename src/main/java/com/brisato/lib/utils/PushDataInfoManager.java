@@ -22,10 +22,6 @@ public final class PushDataInfoManager {
 	Map unitMap;
 	private Context mContext;
 	
-	static {
-		new Object();
-	}
-	
 	public PushDataInfoManager( Context context ) {
 		mContext = context.getApplicationContext();
 		unitMap = new Hashtable();
@@ -174,8 +170,7 @@ public final class PushDataInfoManager {
 	public final PushData getPushData( long id, String packageName ) {
 		PushPkgUnit dc = getPkgUnit( packageName );
 		if( dc == null ) return null;
-		PushData pd = dc.findPushData( id );
-		return pd;
+		return dc.findPushData( id );
 	}
 	
 	final int checkUpdateGenTime( PushData pd, String packageName ) {
@@ -324,8 +319,8 @@ public final class PushDataInfoManager {
 					PushData push = list.get( t );
 					// An installed target package has its push removed; otherwise the newest entry
 					// whose apk is present is returned.
-					boolean isDelte = PackageChecker.isInstalled( unit.mContext, push.packageName );
-					if( isDelte ) {
+					boolean isInstalled = PackageChecker.isInstalled( unit.mContext, push.packageName );
+					if( isInstalled ) {
 						unit.removePush( push.id, true );
 					} else {
 						if( unit.hasApk( push ) ) {
@@ -359,10 +354,10 @@ public final class PushDataInfoManager {
 		
 		// Works on a snapshot so units can be removed from the map while the loop runs; units
 		// whose package is uninstalled lose their prefs.
-		List<PushPkgUnit> erases = getAllUnits();
-		for( PushPkgUnit pp : erases ) {
-			boolean isD = pp.packageName != null && AppUtils.isAppInstalled( mContext, pp.packageName );
-			if( isD ) continue;
+		List<PushPkgUnit> units = getAllUnits();
+		for( PushPkgUnit pp : units ) {
+			boolean isInstalled = pp.packageName != null && AppUtils.isAppInstalled( mContext, pp.packageName );
+			if( isInstalled ) continue;
 			pp.prefs.clearAll();
 			unitMap.remove( pp.packageName );
 		}
