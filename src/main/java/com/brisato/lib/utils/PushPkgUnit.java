@@ -292,7 +292,7 @@ public final class PushPkgUnit {
 			int typesCount = types.length;
 
 			for (int i = 0; i < typesCount; i++) {
-				List list = (List) this.pushCache.get(types[i]);
+				List list = this.pushCache.get(types[i]);
 				if (list != null) {
 					allData.addAll(list);
 				}
@@ -310,7 +310,7 @@ public final class PushPkgUnit {
 
 			for (int i = 0; i < typesCount; i++) {
 				int type = types[i];
-				List list = (List) this.pushCache.get(type); // current type
+				List list = this.pushCache.get(type); // current type
 																// push data
 																// list
 				String save = "";
@@ -350,7 +350,7 @@ public final class PushPkgUnit {
 	
 	public final void cleanupPushData() {
 
-		List list = (List) this.pushCache.get(6);
+		List list = this.pushCache.get(6);
 
 		if (list != null && list.size() > 0) {
 			PushDataSorter.sortPushData(list);
@@ -430,7 +430,7 @@ public final class PushPkgUnit {
 				return;
 			}
 
-			List list = (List) this.pushCache.get(data.type);
+			List list = this.pushCache.get(data.type);
 
 			if (list == null || list.size() == 0) {
 				return;
@@ -535,7 +535,7 @@ public final class PushPkgUnit {
 			int typesCount = types.length;
 
 			for (int i = 0; i < typesCount; i++) {
-				List list = (List) this.pushCache.get(types[i]);
+				List list = this.pushCache.get(types[i]);
 
 				if (list != null && list.size() != 0) {
 
