@@ -458,30 +458,30 @@ public final class PushPkgUnit {
 			}
 
 			if (isDeleteFile && data != null) {
-				File filex;
+				File file;
 				boolean hasExists;
 
 				if (hasApk(data)) {
-					filex = new File(this.filesDir + data.id + ".apk");
-					filex.delete();
+					file = new File(this.filesDir + data.id + ".apk");
+					file.delete();
 				}
 
 				if (hasImage(data)) {
-					filex = new File(this.imgDir + data.id + ".png");
-					filex.delete();
+					file = new File(this.imgDir + data.id + ".png");
+					file.delete();
 				}
 
 				if (data.imgId > 0) {
-					filex = new File(this.bigImgDir + data.imgId
+					file = new File(this.bigImgDir + data.imgId
 							+ ".png");
-					hasExists = filex.exists();
+					hasExists = file.exists();
 				} else {
 					hasExists = true;
 				}
 
 				if (hasExists) {
-					filex = new File(this.bigImgDir + data.id + ".png");
-					filex.delete();
+					file = new File(this.bigImgDir + data.id + ".png");
+					file.delete();
 				}
 			}
 
