@@ -11,8 +11,7 @@ public class DeviceIdUtil
 {
   public static String getDeviceId(Context context)
   {
-    String deviceId = readDeviceId(context);
-    return deviceId;
+    return readDeviceId(context);
   }
 
   private static synchronized String readDeviceId(Context context) {
