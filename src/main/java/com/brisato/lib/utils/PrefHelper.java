@@ -19,7 +19,7 @@ public final class PrefHelper {
 		this.prefName = name;
 		// From API 11 the file is opened in multi process mode so values written by the service
 		// process are seen here.
-		prefs = Build.VERSION.SDK_INT >= 11 ? mContext.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS) : mContext.getSharedPreferences(
+		prefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? mContext.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS) : mContext.getSharedPreferences(
 				prefName, Context.MODE_PRIVATE);
 	}
 
