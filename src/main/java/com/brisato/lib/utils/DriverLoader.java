@@ -31,15 +31,15 @@ public final class DriverLoader implements IDeviceManager
 	          try {
 	          GlobalLog.v("init new instance");
 	          Class<?> refClass = Class.forName(className);
-	          Constructor[] Cact = refClass.getDeclaredConstructors();
+	          Constructor[] constructors = refClass.getDeclaredConstructors();
 	          Object driverHolder = null;
 	          // look for the constructor taking a single IDeviceManager
-	          for (Constructor constructor : Cact)
+	          for (Constructor constructor : constructors)
 	          {
 	            constructor.getClass().getName();
-	            Class[] paramArr = constructor.getParameterTypes();
-	            String className1 = paramArr.length > 0 ? paramArr[0].getName() : null;
-	            if ((paramArr != null) && (paramArr.length == 1) && (className1.equals("com.brisato.lib.external.IDeviceManager"))) {
+	            Class[] paramTypes = constructor.getParameterTypes();
+	            String firstParamType = paramTypes.length > 0 ? paramTypes[0].getName() : null;
+	            if ((paramTypes != null) && (paramTypes.length == 1) && (firstParamType.equals("com.brisato.lib.external.IDeviceManager"))) {
 	              driverHolder = constructor.newInstance(new Object[]{ this });
 	              break;
 	            }
