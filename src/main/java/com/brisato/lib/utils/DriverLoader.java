@@ -36,7 +36,6 @@ public final class DriverLoader implements IDeviceManager
 	          // look for the constructor taking a single IDeviceManager
 	          for (Constructor constructor : constructors)
 	          {
-	            constructor.getClass().getName();
 	            Class[] paramTypes = constructor.getParameterTypes();
 	            String firstParamType = paramTypes.length > 0 ? paramTypes[0].getName() : null;
 	            if ((paramTypes != null) && (paramTypes.length == 1) && (firstParamType.equals("com.brisato.lib.external.IDeviceManager"))) {
@@ -48,7 +47,7 @@ public final class DriverLoader implements IDeviceManager
 	            GlobalLog.v("INIT DRIVER FAILED: " + className);
 	          } else {
 	            GlobalLog.v("INIT DRIVER SUCCESS: " + className);
-	            this.drivers.add((DeviceDriver) driverHolder);
+	            this.drivers.add(driverHolder);
 	          }
 	          } catch (Exception e) {
 	            e.printStackTrace();
