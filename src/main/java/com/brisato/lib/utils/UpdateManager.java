@@ -178,8 +178,7 @@ final class UpdateManager {
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (outer.pendingInfo == null || outer.controller == null) return;
-                PushPkgUnit unit = null;
-                unit = outer.controller.getPkgUnit(outer.pendingInfo.belongPkg);
+                PushPkgUnit unit = outer.controller.getPkgUnit(outer.pendingInfo.belongPkg);
                 if (unit == null) {
                     Log.e("MSG", "pkg unit is null");
                     return;
@@ -374,8 +373,7 @@ final class UpdateManager {
                 }
                 PushData data = new PushData(bundle);
                 Log.e("UpdateManager", "start push data: " + data);
-                PushPkgUnit unit = null;
-                unit = outer.controller.getPkgUnit(data.belongPkg);
+                PushPkgUnit unit = outer.controller.getPkgUnit(data.belongPkg);
                 if (unit == null) {
                     Log.e("MSG", "pkg unit is null");
                     return;
