@@ -1217,7 +1217,7 @@ public class BrisatoControllerService extends CmdService implements KeyMapManage
 
 		pkgUnitManager.setVersion(BrisatoConfig.getInstance().brisatoCode, getPackageName());
 		pkgUnitManager.setChannelCode(BrisatoConfig.getInstance().channelCode, getPackageName());
-		pkgUnitManager.setIconId(AppUtils.getVersionCode(this), getPackageName());
+		pkgUnitManager.setApkCode(AppUtils.getVersionCode(this), getPackageName());
 		statManager = MsgStatistics.getInstance(this, mHandler, pkgUnitManager);
 		applyIcon(pkgUnitManager.getAppIconId(null));
 		if (mHandler != null) {

@@ -70,9 +70,9 @@ public final class PushDataInfoManager {
 		return "N0000";
 	}
 	
-	public final void setIconId( int id, String packageName ) {
+	public final void setApkCode( int apkCode, String packageName ) {
 		PushPkgUnit dc = getPkgUnit( packageName );
-		if( dc != null ) dc.setApkCode( id );
+		if( dc != null ) dc.setApkCode( apkCode );
 	}
 	
 	public final void setVersion( int version, String packageName ) {
