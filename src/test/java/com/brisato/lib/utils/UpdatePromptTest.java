@@ -65,7 +65,8 @@ public class UpdatePromptTest extends PushServiceBase {
 		setLocalHour(12);
 		createService(); // its first check fetches the message
 		unit = service.getPkgUnit(pkg);
-		await("update fetched", () -> unit.findPushData(103) != null);
+		// a message of type 1 is dismissed once its image is there, maybe within one idle of the looper
+		await("update fetched", () -> unit.findPushData(103) != null || new File(unit.imgDir + "204.png").exists());
 	}
 
 	/** The game that message 103 updates, installed in this version. */
